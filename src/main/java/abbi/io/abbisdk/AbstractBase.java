@@ -1,0 +1,6 @@
+package abbi.io.abbisdk;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class AbstractBase {}

@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CaptureListener {
+}

@@ -1,0 +1,229 @@
+package com.bravorio.aridriver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.ApplicationModel.ResourcesPageModel;
+import com.bravorio.aridriver.Utils.GpsTracker;
+import com.bravorio.aridriver.Utils.UrlUtils;
+
+public class WebViewActivity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+    private boolean showToolbarMenu = false;
+    private String currentUrl;
+
+    private GpsTracker mGpsTracker;
+
+    private boolean requiresGps = false;
+
+    private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
+
+    private boolean isNewSignIn = false;
+    private ImageButton closeButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_webview);
+        toolbar = (Toolbar) findViewById(R.id.toolbar_webview);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        Bundle bundle = getIntent().getExtras();
+
+        if (bundle != null) {
+            String appActionUrl;
+            String title;
+
+            appActionUrl = bundle.getString("url");
+            title = bundle.getString("title");
+            if (title != null) {
+                toolbar.setTitle(title);
+            }
+            if (bundle.containsKey("isReactPage")) {
+                appActionUrl = UrlUtils.UrlWithCompleteParams(appActionUrl, LoginResponse.getToken());
+            }
+            if (bundle.containsKey("appAction")) {
+                String appAction = bundle.getString("appAction");
+                if (appAction.equals("open_web_close:")) {
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_material);
+                }
+            } else if (bundle.containsKey("isCloseAction")) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
+
+                closeButton = findViewById(R.id.webViewCloseButton);
+                closeButton.setVisibility(View.VISIBLE);
+                closeButton.setOnClickListener(v -> onBackPressed());
+            }
+            if (bundle.containsKey("allowExternalBrowser")) {
+                showToolbarMenu = true;
+            }
+
+            if (bundle.containsKey("isNewSignIn")) {
+                isNewSignIn = true;
+            }
+
+            if (bundle.containsKey("Y")) {
+                try {
+                    if (checkGpsStatus(this)) {
+                        GpsTracker tracker = new GpsTracker(this);
+                        String locationUrl = addLocationToUrl(tracker, appActionUrl);
+                        appActionUrl = locationUrl;
+                    } else {
+                        //ask for permission
+                        WebViewActivityPermissionsDispatcher.initGpsTrackerWithCheck(this);
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            final WebView webview = (WebView) findViewById(R.id.webview);
+            webview.clearCache(true);
+            webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            webview.getSettings().setLoadsImagesAutomatically(true);
+            webview.getSettings().setJavaScriptEnabled(true);
+            webview.getSettings().setAllowFileAccess(true);
+            webview.getSettings().setDomStorageEnabled(true);
+            webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+            webview.setWebViewClient(new WebViewClient());
+
+            WebChromeClient webChromeClient = new WebChromeClient() {
+                @Override
+                public void onReceivedTitle(WebView view, String title) {
+                    super.onReceivedTitle(view, title);
+                    view.loadUrl("javascript:(function() { window.ari_token = '" + LoginResponse.getToken() + "'})()");
+                }
+            };
+
+            webview.setWebViewClient(new WebViewClient() {
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    final String stringUrl = request.getUrl().toString();
+
+                    if (stringUrl.contains("|")) {
+                        ResourcesPageModel pageArgs = new ResourcesPageModel();
+                        pageArgs.setPageArgsFromUrl(stringUrl);
+                        if (pageArgs.getAppAction().equals("open_web_close:") || pageArgs.getAppAction().equals("open_web_back:")) {
+                            Bundle mainActivityBundle = new Bundle();
+                            mainActivityBundle.putString("title", pageArgs.getTitle());
+                            mainActivityBundle.putString("url", pageArgs.getUrl());
+                            mainActivityBundle.putString("appAction", pageArgs.getAppAction());
+                            mainActivityBundle.putString("isReactPage", "Y");
+                            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
+                            intent.putExtras(mainActivityBundle);
+                            startActivity(intent);
+                        }
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            });
+            webview.setWebChromeClient(webChromeClient);
+            currentUrl = appActionUrl;
+            webview.loadUrl(appActionUrl);
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!showToolbarMenu) {
+
+            return false;
+        }
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.webview_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.openInBrowser) {
+            if (currentUrl != null) {
+                Intent selectorIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
+                selectorIntent.setData(Uri.parse(currentUrl));
+                startActivity(selectorIntent);
+            }
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    public boolean checkGpsStatus(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gps_enabled = false;
+        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+
+        return gps_enabled;
+    }
+
+    public String addLocationToUrl(GpsTracker tracker, String url) {
+        if (tracker != null) {
+            if (tracker.canGetLocation()) {
+                double lat = tracker.getLatitude();
+                double lon = tracker.getLongitude();
+                if (lat != 0 && lon != 0) {
+                    url = String.format("%1s&latitude=%2s&longitude=%3s", url, String.valueOf(lat), String.valueOf(lon));
+                }
+
+            }
+        }
+
+        return url;
+    }
+
+    public void initGpsTracker() {
+        mGpsTracker = new GpsTracker(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WebViewActivityPermissionsDispatcher.onRequestPermissionsResult(WebViewActivity.this, requestCode, grantResults);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isNewSignIn) {
+            Intent intent = new Intent(this, AppActivity.class);
+            startActivity(intent);
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
