@@ -145,7 +145,7 @@ public class ResourcesWebFragment extends Fragment {
                                 String externalUrl = params[0];
                                 String externalTitle = params[1];
                                 if (!externalUrl.isEmpty() && !externalTitle.isEmpty()) {
-                                    Intent i = new Intent(getActivity(), ExternalWebActivity.class);
+                                    Intent i = new Intent(getActivity(), WebViewActivity.class);
                                     i.putExtra("title", externalTitle);
                                     i.putExtra("url", externalUrl);
                                     startActivity(i);
@@ -229,7 +229,7 @@ public class ResourcesWebFragment extends Fragment {
                             new GetFileNameTask(getActivity()).execute(urlToGo);
 
                         } else {
-                            ResourcesWebFragmentPermissionsDispatcher.saveFileWithCheck((ResourcesWebFragment) getFragmentManager().getFragments().get(0));
+                            ResourcesWebFragmentPermissionsDispatcher.saveFileWithPermissionCheck((ResourcesWebFragment) getFragmentManager().getFragments().get(0));
                         }
                         return true;
                     } else if (url.startsWith("tel:")) {
@@ -424,6 +424,12 @@ public class ResourcesWebFragment extends Fragment {
 
     @NeedsPermission({Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void saveFile() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ResourcesWebFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     public class DownloadRequest {

@@ -20,6 +20,7 @@ import com.bravorio.aridriver.Utils.HttpRequest;
 import com.bravorio.aridriver.Utils.SharePreferences;
 import com.bravorio.aridriver.Utils.UIHelper;
 import com.bravorio.aridriver.Utils.UrlUtils;
+import com.example.ari_cx_lib_mobile_flutter.MainActivity;
 
 import java.util.concurrent.Callable;
 
@@ -223,8 +224,8 @@ public class TermsActivity extends AppCompatActivity implements CallBack {
     private void returnToLogin() {
         logoutRequest();
         SharePreferences.saveToPrefs(this, "__IS_SIGNOUT__", "1");
-        Intent newIntent = FlutterChannelActivity.withCachedEngine("MOBILE_DRIVER_MODULE").build(this);
-        newIntent.setClass(this,FlutterChannelActivity.class);
+        Intent newIntent = MainActivity.withCachedEngine("MOBILE_DRIVER_MODULE").build(this);
+        newIntent.setClass(this,MainActivity.class);
         startActivity(newIntent);
         finish();
     }

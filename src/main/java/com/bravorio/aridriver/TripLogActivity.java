@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.bravorio.aridriver.ApplicationModel.ViewModel.TripLogViewModel;
 
@@ -28,6 +29,12 @@ public class TripLogActivity extends AppCompatActivity {
         TripLogViewModel model = ViewModelProviders.of(this).get(TripLogViewModel.class);
         model.tripLogId = tripLogId;
         model.token = token;
+        model.tripData = getIntent().getStringExtra("tripData");
+
+        // The trip's entry page and its distance are the start arguments of the trip log graph.
+        NavHostFragment navHost = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.trip_log_nav_host);
+        navHost.getNavController().setGraph(R.navigation.trip_log_navigation,
+                new TripLogWebFragmentArgs.Builder(getIntent().getStringExtra("tripDistance"), model.getSaveTripLogUrl()).build().toBundle());
     }
 
 }

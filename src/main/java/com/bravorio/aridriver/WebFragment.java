@@ -102,7 +102,7 @@ public class WebFragment extends Fragment {
                                 String title = decodedUrl.split("\\|")[1];
 
                                 if (!externalUrl.isEmpty() && !title.isEmpty()) {
-                                    Intent intent = new Intent(getActivity(), ExternalWebActivity.class);
+                                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                     intent.putExtra("title", title);
                                     intent.putExtra("url", externalUrl);
                                     startActivity(intent);

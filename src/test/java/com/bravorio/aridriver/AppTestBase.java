@@ -1,0 +1,51 @@
+package com.bravorio.aridriver;
+
+import static org.junit.Assert.fail;
+
+import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.Utils.HttpRequest;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.keystore.AndroidKeyStoreStandIn;
+
+/**
+ * What every test starts from: the device keystore stand-in, and no session or request queue left
+ * over from an earlier test (both are process-wide statics in the app).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetProcessState() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        signIn(null);
+        Field queue = HttpRequest.class.getDeclaredField("mInstance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
+
+    /** The session the Flutter sign-in leaves: here only its token. */
+    static void signIn(String token) {
+        LoginResponse.setLoginResponse(token == null ? null : "https://portal.example/return", null, null,
+                null, null, null, null, null, null, null, null, token, null);
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
