@@ -1,6 +1,10 @@
 package com.bravorio.aridriver;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.Utils.HttpRequest;
@@ -35,6 +39,21 @@ public abstract class AppTestBase {
     static void signIn(String token) {
         LoginResponse.setLoginResponse(token == null ? null : "https://portal.example/return", null, null,
                 null, null, null, null, null, null, null, null, token, null);
+    }
+
+    /** Waits until the activity has started the given screen, and returns that intent. */
+    static Intent startedScreen(Activity activity, Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, for answers that come from other threads. */
