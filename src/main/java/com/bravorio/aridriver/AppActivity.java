@@ -4,10 +4,13 @@ import android.os.Bundle;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.ApplicationModel.ViewModel.AppActivityViewModel;
 import com.bravorio.aridriver.Constant.ServiceUrl;
 import com.bravorio.aridriver.Utils.BadgeUtils;
 import com.bravorio.aridriver.Utils.DeepLinkUtil;
@@ -60,10 +63,19 @@ public class AppActivity extends AppCompatActivity {
      * Shows a page over the resources page, with its title; Back returns to the resources page.
      */
     public void openWebFragment(String url, String title) {
+        WebFragment webFragment = WebFragment.newInstance(url);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.appContainer, WebFragment.newInstance(url))
+                .add(R.id.appContainer, webFragment)
                 .addToBackStack(null)
                 .commit();
         getSupportActionBar().setTitle(title);
+        // Registered after the resources page's own Back handling, so it runs first while the page is shown.
+        getOnBackPressedDispatcher().addCallback(webFragment, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                getSupportFragmentManager().popBackStack();
+                getSupportActionBar().setTitle(ViewModelProviders.of(AppActivity.this).get(AppActivityViewModel.class).resourceTitle);
+            }
+        });
     }
 }

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.Utils.HttpRequest;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,6 +43,18 @@ public abstract class AppTestBase {
     static void signIn(String token) {
         LoginResponse.setLoginResponse(token == null ? null : "https://portal.example/return", null, null,
                 null, null, null, null, null, null, null, null, token, null);
+    }
+
+    /** A main-frame request for the url, as a page that follows a link makes it. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Waits until the activity has started the given screen, and returns that intent. */

@@ -1,0 +1,203 @@
+package com.bravorio.aridriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.bravorio.aridriver.Utils.SharePreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.api.FleetApiServer;
+
+/** The main screen and the links its resources page opens. */
+public class AppActivityTest extends AppTestBase {
+
+    private AppActivity app;
+    private WebView page;
+    private WebViewClient links;
+
+    private void open() {
+        signIn("tok-1");
+        SharePreferences.saveToPrefs(org.robolectric.RuntimeEnvironment.getApplication(), "__BADGECOUNT__", "4");
+        app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        page = app.findViewById(R.id.resourcesWebWebView);
+        links = shadowOf(page).getWebViewClient();
+    }
+
+    private Intent started(String action) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void installApp(String packageName, String action) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void opensOnTheResourcesPageAndShowsServiceDetailsOverIt() {
+        open();
+        assertEquals("https://portal.example/reactmobile/?m=app&q=resources&language=en-US&token=tok-1",
+                shadowOf(page).getLastLoadedUrl());
+        assertEquals("Resources", app.getSupportActionBar().getTitle());
+        assertEquals("0", SharePreferences.getFromPrefs(app, "__BADGECOUNT__"));
+
+        assertTrue(links.shouldOverrideUrlLoading(page, "open_web_close:https://portal.example/servicedetails?id=4|Service%20details"));
+        ShadowLooper.idleMainLooper();
+        WebView details = app.findViewById(R.id.webFragmentWebView);
+        assertEquals("https://portal.example/servicedetails?id=4&language=en-US&token=tok-1", shadowOf(details).getLastLoadedUrl());
+        assertEquals("Service details", app.getSupportActionBar().getTitle());
+
+        app.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(app.findViewById(R.id.webFragmentWebView));
+        assertEquals("Resources", app.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aNoTabPageHidesTheTabBarUntilTheCloseButton() {
+        open();
+        assertTrue(links.shouldOverrideUrlLoading(page, "open_web_back:https://portal.example/fuel?mode=notab|Fuel"));
+        assertEquals("https://portal.example/fuel?mode=notab&language=en-US&token=tok-1", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Fuel", app.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, app.bottomNav.getVisibility());
+        assertEquals(View.GONE, app.hamburgerBtn.getVisibility());
+        assertEquals(View.VISIBLE, app.hiddenCloseBtn.getVisibility());
+
+        app.hiddenCloseBtn.performClick();
+        assertEquals(View.VISIBLE, app.bottomNav.getVisibility());
+        assertEquals(View.GONE, app.hiddenCloseBtn.getVisibility());
+    }
+
+    @Test
+    public void externalMailPhoneAndMapLinksLeaveThePage() throws Exception {
+        open();
+        assertTrue(links.shouldOverrideUrlLoading(page, "open_external_link:https%3A%2F%2Fexample.org%2Fdoc%7CFleet%20doc"));
+        Intent external = startedScreen(app, WebViewActivity.class);
+        assertEquals("https://example.org/doc", external.getStringExtra("url"));
+        assertEquals("Fleet doc", external.getStringExtra("title"));
+
+        assertTrue(links.shouldOverrideUrlLoading(page, "mailto:help@fleet.example"));
+        assertEquals(Uri.parse("mailto:help@fleet.example"), started(Intent.ACTION_SENDTO).getData());
+        assertTrue(links.shouldOverrideUrlLoading(page, "tel:5551234"));
+        assertEquals(Uri.parse("tel:5551234"), started(Intent.ACTION_DIAL).getData());
+
+        assertFalse("no maps app", links.shouldOverrideUrlLoading(page, "https://maps.apple.com/?daddr=1%20Main%20St"));
+        installApp("com.google.android.apps.maps", Intent.ACTION_VIEW);
+        assertFalse("no address", links.shouldOverrideUrlLoading(page, "https://maps.apple.com/?ll=1,2"));
+        assertTrue(links.shouldOverrideUrlLoading(page, "https://maps.apple.com/?address=1%20Main%20St"));
+        assertEquals(Uri.parse("geo:0,0?q=1+Main+St"), started(Intent.ACTION_VIEW).getData());
+    }
+
+    @Test
+    public void aDownloadIsQueuedWithTheSessionAndItsEndpoint() throws Exception {
+        FleetApiServer api = FleetApiServer.start();
+        try {
+            open();
+            shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            assertTrue(links.shouldOverrideUrlLoading(page, "download:https://api.fleetdriver.example/docs/GetDocument?filename=policy.pdf"));
+
+            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+            List<Pair<String, String>> headers = new ArrayList<>();
+            for (long id = 0; id < 3 && headers.isEmpty(); id++) {
+                if (shadowOf(downloads).getRequest(id) != null) {
+                    DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+                    headers = shadowOf(request).getRequestHeaders();
+                    assertEquals(Uri.parse("https://api.fleetdriver.example/docs/DownloadForAndroid?filename=policy.pdf"), shadowOf(request).getUri());
+                    assertEquals("policy.pdf", shadowOf(request).getTitle());
+                }
+            }
+            assertTrue(headers.contains(Pair.create("Authorization", "Bearer tok-1")));
+            assertTrue(headers.contains(Pair.create("ENDPOINT", "GetDocument")));
+            assertEquals(app.getString(R.string.DownloadingFile), ShadowToast.getTextOfLatestToast());
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    public void aDownloadWithoutStoragePermissionAsksForIt() {
+        open();
+        assertTrue(links.shouldOverrideUrlLoading(page, "download:https://api.fleetdriver.example/docs/GetDocument?filename=a.pdf"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void anExpiredSessionOffersARefresh() {
+        open();
+        assertTrue(links.shouldOverrideUrlLoading(page, "https://portal.example/sso/LoginForm.aspx?ReturnUrl=x"));
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.SessionExpired), shadowOf(expired).getTitle().toString());
+
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://portal.fleet.example/reactmobile/?m=app&q=safetydriverdetails", shadowOf(page).getLastLoadedUrl());
+        assertFalse("a driver sign-in page is no expiry",
+                links.shouldOverrideUrlLoading(page, "https://portal.example/sso/LoginForm.aspx?LoginType=DRIVERSSO"));
+    }
+
+    @Test
+    public void aReviewLinkAsksGooglePlayForTheReviewFlow() throws Exception {
+        open();
+        assertTrue(links.shouldOverrideUrlLoading(page, "https://portal.example/app/in_app_review:"));
+        waitFor(() -> ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(log -> log.msg.contains("requestInAppReview")));
+    }
+
+    @Test
+    public void theFileChooserHandsBackThePickedFile() {
+        open();
+        installApp("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        List<Uri[]> picked = new ArrayList<>();
+        ValueCallback<Uri[]> callback = picked::add;
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+
+        assertTrue(chrome.onShowFileChooser(page, callback, null));
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        Intent content = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
+
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/receipt.pdf")));
+        assertEquals(Uri.parse("content://docs/receipt.pdf"), picked.get(0)[0]);
+    }
+}
