@@ -200,4 +200,50 @@ public class AppActivityTest extends AppTestBase {
         shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/receipt.pdf")));
         assertEquals(Uri.parse("content://docs/receipt.pdf"), picked.get(0)[0]);
     }
+
+    private WebView openWebFragment() {
+        open();
+        app.openWebFragment("https://portal.example/servicedetails?id=4", "Service details");
+        ShadowLooper.idleMainLooper();
+        return app.findViewById(R.id.webFragmentWebView);
+    }
+
+    @Test
+    public void aPageOverTheResourcesPageHandlesItsOwnLinks() throws Exception {
+        WebView details = openWebFragment();
+        WebViewClient detailLinks = shadowOf(details).getWebViewClient();
+
+        assertTrue(detailLinks.shouldOverrideUrlLoading(details, "open_external_link:https://example.org/a|Doc"));
+        assertEquals("Doc", startedScreen(app, WebViewActivity.class).getStringExtra("title"));
+        assertTrue(detailLinks.shouldOverrideUrlLoading(details, "tel:5550000"));
+        assertEquals(Uri.parse("tel:5550000"), started(Intent.ACTION_DIAL).getData());
+        installApp("com.google.android.apps.maps", Intent.ACTION_VIEW);
+        assertTrue(detailLinks.shouldOverrideUrlLoading(details, "https://maps.apple.com/?daddr=Elm%20St"));
+        assertEquals(Uri.parse("geo:0,0?q=Elm+St"), started(Intent.ACTION_VIEW).getData());
+        assertTrue(detailLinks.shouldOverrideUrlLoading(details, "https://portal.example/in_app_review:"));
+        assertFalse(detailLinks.shouldOverrideUrlLoading(details, "https://portal.example/other"));
+
+        shadowOf(details).getWebChromeClient().onReceivedTitle(details, "Details");
+        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", shadowOf(details).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aViolationDocumentDownloadsThroughTheAndroidEndpoint() throws Exception {
+        FleetApiServer api = FleetApiServer.start();
+        try {
+            WebView details = openWebFragment();
+            shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            assertTrue(shadowOf(details).getWebViewClient().shouldOverrideUrlLoading(details,
+                    "download:https://api.fleetdriver.example/v/GetViolationDocumentDownload?filename=..%2Fticket.pdf"));
+
+            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+            DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequest(0) != null ? 0 : 1);
+            assertEquals(Uri.parse("https://api.fleetdriver.example/v/DownloadForAndroid?filename=..%2Fticket.pdf"), shadowOf(request).getUri());
+            assertEquals("ticket.pdf", shadowOf(request).getTitle());
+            assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("ENDPOINT", "GetViolationDocumentDownload")));
+        } finally {
+            api.stop();
+        }
+    }
 }
