@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -158,7 +160,28 @@ public class AppActivityTest extends AppTestBase {
         open();
         assertTrue(links.shouldOverrideUrlLoading(page, "download:https://api.fleetdriver.example/docs/GetDocument?filename=a.pdf"));
         ShadowLooper.idleMainLooper();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest ask = shadowOf(app).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
+
+        app.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.EnableStoragePermission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedLocationPermissionPointsToTheSettings() {
+        open();
+        ShadowActivity.PermissionsRequest ask = shadowOf(app).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0]);
+
+        app.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.NeedLocationPermission), shadowOf(explain).getMessage().toString());
+        explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.fromParts("package", app.getPackageName(), null),
+                started(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getData());
     }
 
     @Test
