@@ -73,6 +73,13 @@ public class AppActivityTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    /** The one download the test queued. */
+    private DownloadManager.Request queuedDownload() throws InterruptedException {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        return shadowOf(downloads).getRequest(0);
+    }
+
     @Test
     public void opensOnTheResourcesPageAndShowsServiceDetailsOverIt() {
         open();
@@ -136,17 +143,10 @@ public class AppActivityTest extends AppTestBase {
             shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertTrue(links.shouldOverrideUrlLoading(page, "download:https://api.fleetdriver.example/docs/GetDocument?filename=policy.pdf"));
 
-            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
-            List<Pair<String, String>> headers = new ArrayList<>();
-            for (long id = 0; id < 3 && headers.isEmpty(); id++) {
-                if (shadowOf(downloads).getRequest(id) != null) {
-                    DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-                    headers = shadowOf(request).getRequestHeaders();
-                    assertEquals(Uri.parse("https://api.fleetdriver.example/docs/DownloadForAndroid?filename=policy.pdf"), shadowOf(request).getUri());
-                    assertEquals("policy.pdf", shadowOf(request).getTitle());
-                }
-            }
+            DownloadManager.Request request = queuedDownload();
+            assertEquals(Uri.parse("https://api.fleetdriver.example/docs/DownloadForAndroid?filename=policy.pdf"), shadowOf(request).getUri());
+            assertEquals("policy.pdf", shadowOf(request).getTitle());
+            List<Pair<String, String>> headers = shadowOf(request).getRequestHeaders();
             assertTrue(headers.contains(Pair.create("Authorization", "Bearer tok-1")));
             assertTrue(headers.contains(Pair.create("ENDPOINT", "GetDocument")));
             assertEquals(app.getString(R.string.DownloadingFile), ShadowToast.getTextOfLatestToast());
@@ -259,9 +259,7 @@ public class AppActivityTest extends AppTestBase {
             assertTrue(shadowOf(details).getWebViewClient().shouldOverrideUrlLoading(details,
                     "download:https://api.fleetdriver.example/v/GetViolationDocumentDownload?filename=..%2Fticket.pdf"));
 
-            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
-            DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequest(0) != null ? 0 : 1);
+            DownloadManager.Request request = queuedDownload();
             assertEquals(Uri.parse("https://api.fleetdriver.example/v/DownloadForAndroid?filename=..%2Fticket.pdf"), shadowOf(request).getUri());
             assertEquals("ticket.pdf", shadowOf(request).getTitle());
             assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("ENDPOINT", "GetViolationDocumentDownload")));
