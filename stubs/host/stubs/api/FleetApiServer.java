@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -67,6 +68,7 @@ public final class FleetApiServer {
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         FleetApiServer api = new FleetApiServer(https, data);
         https.createContext("/", api::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         return api;
     }
