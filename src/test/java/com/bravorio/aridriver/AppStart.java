@@ -123,7 +123,10 @@ public class AppStart {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
             String url = shadowOf(web).getLastLoadedUrl();
-            System.out.println("web page: " + (url != null ? url : shadowOf(web).getLastLoadDataWithBaseURL().data));
+            if (url == null && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                url = shadowOf(web).getLastLoadDataWithBaseURL().data;
+            }
+            System.out.println("web page: " + (url != null ? url : "(nothing loaded)"));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("text: " + ((TextView) view).getText());
         }
