@@ -42,6 +42,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.ApplicationModel.ResourcesPageModel;
 import com.bravorio.aridriver.ApplicationModel.ViewModel.AppActivityViewModel;
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Utils.ActivityUtil;
 import com.bravorio.aridriver.Utils.GpsTracker;
 import com.bravorio.aridriver.Utils.Permission;
@@ -141,7 +142,7 @@ public class ResourcesWebFragment extends Fragment {
                         if (urlEncoded.contains("|")) {
                             String[] urlParts = urlEncoded.split("open_external_link:");
                             if (urlParts.length > 1) {
-                                String[] params = urlParts[1].split("\\|");
+                                String[] params = urlParts[1].split("\\|", -1);
                                 String externalUrl = params[0];
                                 String externalTitle = params[1];
                                 if (!externalUrl.isEmpty() && !externalTitle.isEmpty()) {
@@ -157,7 +158,7 @@ public class ResourcesWebFragment extends Fragment {
 
                         String reactNativeUrl = url.contains(reactFuelUrl) ? url : null;
 
-                        SharePreferences.saveToPrefs(getContext(),"__URL__",reactNativeUrl);
+                        SharePreferences.saveToPrefs(getContext(),PrefKey.REACT_FUEL_URL,reactNativeUrl);
 
 
                         ResourcesPageModel page = new ResourcesPageModel();
@@ -290,6 +291,10 @@ public class ResourcesWebFragment extends Fragment {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
+                // Only portal pages get the token.
+                if (!UrlUtils.IsPortalUrl(view.getUrl())) {
+                    return;
+                }
                 String token = LoginResponse.getToken();
                 view.loadUrl("javascript:(function() { " +
                         "window.ari_token = '" + token + "'" +
@@ -348,6 +353,10 @@ public class ResourcesWebFragment extends Fragment {
                             } else {
                                 takePictureIntent = null;
                             }
+                    } else {
+                        // No camera app: the document chooser opens alone.
+                        takePictureIntent = null;
+                    }
 
                     String[] mimeTypes = {"image/*", "application/pdf"};
 
@@ -371,10 +380,6 @@ public class ResourcesWebFragment extends Fragment {
                     startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
 
                     return true;
-                    }
-
-                    return false;
-
             }
         });
 

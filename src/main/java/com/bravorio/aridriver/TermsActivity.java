@@ -153,7 +153,7 @@ public class TermsActivity extends AppCompatActivity implements CallBack {
             int pixelHeightOfWebViewContent        = consentWebView.getContentHeight();
             int block         = consentWebView.getMeasuredHeight();
             float scaleFactor = consentWebView.getScale();
-            webViewNotScrollable  = (pixelHeightOfWebViewContent > block && scaleFactor != 0) ? false : true;
+            webViewNotScrollable  = (pixelHeightOfWebViewContent * scaleFactor > block && scaleFactor != 0) ? false : true;
         }catch(Exception e){
             webViewNotScrollable = true;
         }

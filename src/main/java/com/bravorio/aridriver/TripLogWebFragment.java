@@ -78,6 +78,10 @@ public class TripLogWebFragment extends Fragment {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
+                // Only portal pages get the token and the trip.
+                if (!UrlUtils.IsPortalUrl(view.getUrl())) {
+                    return;
+                }
                 // The strings are escaped with JSONObject.quote so quotes or script text in them
                 // cannot break out of the JavaScript literal.
                 String toLoad =

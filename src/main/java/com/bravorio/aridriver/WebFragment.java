@@ -99,7 +99,7 @@ public class WebFragment extends Fragment {
                                 String decodedUrl = linkParts[1];
 
                                 String externalUrl = decodedUrl.split("\\|")[0];
-                                String title = decodedUrl.split("\\|")[1];
+                                String title = decodedUrl.split("\\|", -1)[1];
 
                                 if (!externalUrl.isEmpty() && !title.isEmpty()) {
                                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
@@ -172,7 +172,10 @@ public class WebFragment extends Fragment {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                view.loadUrl("javascript:(function() { window.ari_token = '" + LoginResponse.getToken() + "'})()");
+                // Only portal pages get the token.
+                if (UrlUtils.IsPortalUrl(view.getUrl())) {
+                    view.loadUrl("javascript:(function() { window.ari_token = '" + LoginResponse.getToken() + "'})()");
+                }
             }
         });
 

@@ -1,5 +1,6 @@
 package com.bravorio.aridriver;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -23,6 +24,8 @@ import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.ApplicationModel.ResourcesPageModel;
 import com.bravorio.aridriver.Utils.GpsTracker;
 import com.bravorio.aridriver.Utils.UrlUtils;
+
+import permissions.dispatcher.PermissionUtils;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -96,7 +99,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             if (bundle.containsKey("Y")) {
                 try {
-                    if (checkGpsStatus(this)) {
+                    if (checkGpsStatus(this) && PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         GpsTracker tracker = new GpsTracker(this);
                         String locationUrl = addLocationToUrl(tracker, appActionUrl);
                         appActionUrl = locationUrl;
@@ -122,7 +125,10 @@ public class WebViewActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedTitle(WebView view, String title) {
                     super.onReceivedTitle(view, title);
-                    view.loadUrl("javascript:(function() { window.ari_token = '" + LoginResponse.getToken() + "'})()");
+                    // Only portal pages get the token.
+                    if (UrlUtils.IsPortalUrl(view.getUrl())) {
+                        view.loadUrl("javascript:(function() { window.ari_token = '" + LoginResponse.getToken() + "'})()");
+                    }
                 }
             };
 
@@ -172,8 +178,9 @@ public class WebViewActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.openInBrowser) {
             if (currentUrl != null) {
-                Intent selectorIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
-                selectorIntent.setData(Uri.parse(currentUrl));
+                // The page is viewed in an app that a browser selector picks.
+                Intent selectorIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
+                selectorIntent.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
                 startActivity(selectorIntent);
             }
 
@@ -208,6 +215,11 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void initGpsTracker() {
         mGpsTracker = new GpsTracker(this);
+        // Granted after the page was loaded: it loads again, now with the location.
+        if (currentUrl != null && !currentUrl.equals(addLocationToUrl(mGpsTracker, currentUrl))) {
+            currentUrl = addLocationToUrl(mGpsTracker, currentUrl);
+            ((WebView) findViewById(R.id.webview)).loadUrl(currentUrl);
+        }
     }
 
     @Override

@@ -25,6 +25,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.Constant.PrefKey;
+import com.bravorio.aridriver.Utils.KeyStoreAccess;
 import com.bravorio.aridriver.Utils.SharePreferences;
 
 import java.util.ArrayList;
@@ -65,6 +68,12 @@ public class AppActivityTest extends AppTestBase {
         return null;
     }
 
+    private void assertNoScreenStarted() {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNull(next.getComponent());
+        }
+    }
+
     private void installApp(String packageName, String action) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
@@ -101,6 +110,25 @@ public class AppActivityTest extends AppTestBase {
     }
 
     @Test
+    public void onlyPortalPagesGetTheToken() {
+        open();
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Resources");
+        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", shadowOf(page).getLastLoadedUrl());
+        page.loadUrl("https://example.org/elsewhere");
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Elsewhere");
+        assertEquals("https://example.org/elsewhere", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFuelPageLinkKeepsTheSessionsReturnAddress() {
+        open();
+        LoginResponse.persistLoginResponse(app);
+        assertTrue(links.shouldOverrideUrlLoading(page, "open_web_back:https://portal.example/fuelcardrequest/fuelcardrequest|Fuel"));
+        assertEquals("https://portal.example/return", KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(app, PrefKey.RETURN_URL)));
+        assertEquals("open_web_back:https://portal.example/fuelcardrequest/fuelcardrequest|Fuel", SharePreferences.getFromPrefs(app, PrefKey.REACT_FUEL_URL));
+    }
+
+    @Test
     public void aNoTabPageHidesTheTabBarUntilTheCloseButton() {
         open();
         assertTrue(links.shouldOverrideUrlLoading(page, "open_web_back:https://portal.example/fuel?mode=notab|Fuel"));
@@ -122,6 +150,8 @@ public class AppActivityTest extends AppTestBase {
         Intent external = startedScreen(app, WebViewActivity.class);
         assertEquals("https://example.org/doc", external.getStringExtra("url"));
         assertEquals("Fleet doc", external.getStringExtra("title"));
+        assertTrue("no title", links.shouldOverrideUrlLoading(page, "open_external_link:https%3A%2F%2Fexample.org%2Fdoc%7C"));
+        assertNoScreenStarted();
 
         assertTrue(links.shouldOverrideUrlLoading(page, "mailto:help@fleet.example"));
         assertEquals(Uri.parse("mailto:help@fleet.example"), started(Intent.ACTION_SENDTO).getData());
@@ -224,6 +254,15 @@ public class AppActivityTest extends AppTestBase {
         assertEquals(Uri.parse("content://docs/receipt.pdf"), picked.get(0)[0]);
     }
 
+    @Test
+    public void withoutACameraAppTheFileChooserOffersDocuments() {
+        open();
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, null));
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+    }
+
     private WebView openWebFragment() {
         open();
         app.openWebFragment("https://portal.example/servicedetails?id=4", "Service details");
@@ -238,6 +277,8 @@ public class AppActivityTest extends AppTestBase {
 
         assertTrue(detailLinks.shouldOverrideUrlLoading(details, "open_external_link:https://example.org/a|Doc"));
         assertEquals("Doc", startedScreen(app, WebViewActivity.class).getStringExtra("title"));
+        assertTrue("no title", detailLinks.shouldOverrideUrlLoading(details, "open_external_link:https://example.org/a|"));
+        assertNoScreenStarted();
         assertTrue(detailLinks.shouldOverrideUrlLoading(details, "tel:5550000"));
         assertEquals(Uri.parse("tel:5550000"), started(Intent.ACTION_DIAL).getData());
         installApp("com.google.android.apps.maps", Intent.ACTION_VIEW);
@@ -248,6 +289,9 @@ public class AppActivityTest extends AppTestBase {
 
         shadowOf(details).getWebChromeClient().onReceivedTitle(details, "Details");
         assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", shadowOf(details).getLastLoadedUrl());
+        details.loadUrl("https://example.org/elsewhere");
+        shadowOf(details).getWebChromeClient().onReceivedTitle(details, "Elsewhere");
+        assertEquals("https://example.org/elsewhere", shadowOf(details).getLastLoadedUrl());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class DeepLinkTest extends AppTestBase {
     public void onlyANonEmptyAccessTokenParameterCounts() throws Exception {
         assertEquals("abc", DeepLinkUtil.getTokenFromUrl("https://portal.example/x?a=1&AccessToken=abc"));
         assertNull(DeepLinkUtil.getTokenFromUrl("https://portal.example/x?a=1"));
-        assertNull(DeepLinkUtil.getTokenFromUrl("https://portal.example/x?flag&accesstoken=abc"));
+        assertEquals("abc", DeepLinkUtil.getTokenFromUrl("https://portal.example/x?flag&accesstoken=abc"));
         assertFalse(DeepLinkUtil.urlHasAccessToken("https://portal.example/x"));
     }
 }

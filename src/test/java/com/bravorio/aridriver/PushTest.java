@@ -1,6 +1,7 @@
 package com.bravorio.aridriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -46,5 +47,6 @@ public class PushTest extends AppTestBase {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Service due", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Book an oil change", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull("on a channel", notifications.getNotificationChannel(shown.getChannelId()));
     }
 }

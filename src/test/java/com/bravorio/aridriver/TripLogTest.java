@@ -43,6 +43,10 @@ public class TripLogTest extends AppTestBase {
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Trip");
         assertEquals("(function() { window.ari_token = \"tok-7\"; window.tripData = \"{\\\"purpose\\\":\\\"client\\\"}\";"
                 + " window.tripDistance = 12.5; window.isAndroid = 0;})()", shadowOf(web).getLastEvaluatedJavascript());
+        web.loadUrl("https://example.org/elsewhere");
+        web.evaluateJavascript("0", null);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Elsewhere");
+        assertEquals("the token stays with the portal", "0", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The web screen and what each of its extras changes. */
 public class WebViewActivityTest extends AppTestBase {
@@ -58,6 +61,12 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals("Y", next.getStringExtra("isReactPage"));
         assertTrue(links.shouldOverrideUrlLoading(web, request("https://portal.example/x|X")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onReceivedTitle(web, "Page");
+        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", loadedUrl(activity));
+        web.loadUrl("https://example.org/elsewhere");
+        chrome.onReceivedTitle(web, "Elsewhere");
+        assertEquals("only portal pages get the token", "https://example.org/elsewhere", loadedUrl(activity));
         assertFalse(links.shouldOverrideUrlLoading(web, request("https://portal.example/plain")));
     }
 
@@ -94,7 +103,7 @@ public class WebViewActivityTest extends AppTestBase {
         WebViewActivity activity = open("allowExternalBrowser");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.openInBrowser));
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_MAIN, browser.getAction());
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
         assertEquals(Uri.parse("https://portal.example/page?a=1"), browser.getData());
     }
@@ -120,12 +129,17 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals("https://portal.example/page?a=1", loadedUrl(asking));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.25);
         here.setLongitude(-75.5);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        WebViewActivity unpermitted = open("Y");
+        ShadowActivity.PermissionsRequest ask = shadowOf(unpermitted).getLastRequestedPermission();
+        assertEquals("GPS on, no permission yet", Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        unpermitted.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("https://portal.example/page?a=1&latitude=40.25&longitude=-75.5", loadedUrl(unpermitted));
         assertEquals("https://portal.example/page?a=1&latitude=40.25&longitude=-75.5", loadedUrl(open("Y")));
     }
 }

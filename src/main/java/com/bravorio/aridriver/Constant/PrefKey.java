@@ -25,11 +25,8 @@ public class PrefKey {
     public final static String DEVICE_TOKEN = "__DEVICETOKEN__";
     public final static String BADGE_COUNT = "__BADGECOUNT__";
     public final static String SECONDARY = "__SECONDARY__";
-    /**
-     * RETURN_URL and REACT_FUEL_URL share the key "__URL__", so writing one overwrites the other.
-     */
     public final static String RETURN_URL = "__URL__";
-    public final static String REACT_FUEL_URL = "__URL__";
+    public final static String REACT_FUEL_URL = "__REACTFUELURL__";
     public final static String FIRST_NAME = "__FIRST_NAME__";
     public final static String MENU = "__MENU__";
     public final static String LESSEE_CODE = "__LESSEECODE__";

@@ -1,7 +1,9 @@
 package com.bravorio.aridriver.Service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -14,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final int MESSAGE_ID = 1;
+    private static final String CHANNEL_ID = "messages";
     private static final String TAG = "FCM Service";
 
     @Override
@@ -36,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only messages with a notification payload show a notification here.
         if (remoteMessage.getNotification() != null) {
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setSmallIcon(R.drawable.ic_ari_notification)
                             .setColor(ContextCompat.getColor(this, R.color.ari_blue))
                             .setContentTitle(remoteMessage.getNotification().getTitle())
@@ -44,6 +47,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // From Android 8 on, a notification is shown only on a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // A fixed id means each new notification replaces the previous one instead of
             // stacking.
             mNotificationManager.notify(MESSAGE_ID, mBuilder.build());

@@ -168,24 +168,24 @@ public class DeepLinkUtil implements CallBack {
      * @return map of parameter names to values.
      */
     private static Map<String, String> getQueryMap(String query){
-        // Returns the value before any second '=' in a parameter; a parameter with no '=' throws
-        // ArrayIndexOutOfBoundsException, which getTokenFromUrl catches. For duplicate names the
-        // last value wins.
+        // The value is all after the first '=', and empty for a parameter with no '='. For
+        // duplicate names the last value wins.
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<>();
         for(String param : params){
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String name = param.split("=", 2)[0];
+            String value = param.contains("=") ? param.split("=", 2)[1] : "";
             map.put(name.toLowerCase(), value);
         }
         return map;
     }
 
     public static void openUrlInNativeBrowser(Context context, String url){
-        Intent browserIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
+        // The page is viewed in an app that a browser selector picks.
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces, not adds, so only FLAG_ACTIVITY_SINGLE_TOP is set.
-        browserIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         browserIntent.setData(Uri.parse(url));
         ((Activity)context).startActivity(browserIntent);
         ((Activity)context).finish();

@@ -26,9 +26,9 @@ public class ImageDownloader extends AsyncTask<String, Boolean, Bitmap> {
             URL url = new URL(imageUrl);
             bitmap = BitmapFactory.decodeStream(url.openStream());
         }catch(Exception e){
-            // getMessage may be null, which Log.e does not accept; the bitmap stays null on
-            // failure.
-            Log.e("Error", e.getMessage());
+            // getMessage may be null, which Log.e does not accept, hence valueOf; the bitmap
+            // stays null on failure.
+            Log.e("Error", String.valueOf(e.getMessage()));
         }
         return bitmap;
     }

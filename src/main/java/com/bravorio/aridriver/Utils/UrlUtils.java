@@ -2,6 +2,8 @@ package com.bravorio.aridriver.Utils;
 
 import android.net.Uri;
 
+import com.bravorio.aridriver.Constant.ServiceUrl;
+
 /**
  * Adds the parameters the portal pages expect to a url's query.
  */
@@ -20,5 +22,15 @@ public class UrlUtils {
      */
     public static String UrlWithCompleteParams(String url, String token) {
         return Uri.parse(UrlWithLanguage(url)).buildUpon().appendQueryParameter("token", token).build().toString();
+    }
+
+    /**
+     * Whether a page is on the portal (ServiceUrl.ENVIRONMENT_BASE's scheme, host and port), the
+     * only site whose pages get the session token.
+     */
+    public static boolean IsPortalUrl(String url) {
+        Uri page = Uri.parse(String.valueOf(url));
+        Uri portal = Uri.parse(ServiceUrl.ENVIRONMENT_BASE);
+        return portal.getScheme().equals(page.getScheme()) && portal.getHost().equals(page.getHost()) && portal.getPort() == page.getPort();
     }
 }
