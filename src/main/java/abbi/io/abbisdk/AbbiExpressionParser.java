@@ -55,17 +55,18 @@ public class AbbiExpressionParser {
         String value = expression;
         Matcher regexMatcher2 = null;
         if (expression.contains("APP_PUBLIC")) {
-            regexMatcher2 = Pattern.compile("APP_PUBLIC\\((.*?)\\)").matcher(expression);
+            // The argument may hold one level of parentheses, as getSharedPreferences("name", "key") does.
+            regexMatcher2 = Pattern.compile("APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)").matcher(expression);
 
             // Matching runs on the original expression, but replacement runs on value. A
             // replacement text that itself contains "APP_PUBLIC(...)" would shift which
             // placeholder gets replaced next.
             while (regexMatcher2.find()) {
                 String appPublic = evaluateAppPublicExpression(regexMatcher2.group());
-                // The "$" is escaped because replaceFirst treats "$n" in the replacement as a
-                // group reference. An unescaped stored value such as "$5" would throw or
-                // substitute wrongly.
-                value = value.replaceFirst("APP_PUBLIC\\((.*?)\\)", appPublic.replace("$", "\\$"));
+                // The value is quoted because replaceFirst reads "$" and "\" in the replacement as
+                // group references and escapes. An unquoted stored value such as "$5" would throw
+                // or substitute wrongly.
+                value = value.replaceFirst("APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)", Matcher.quoteReplacement(appPublic));
             }
         }
 
@@ -75,7 +76,7 @@ public class AbbiExpressionParser {
 
             while (regexMatcher1.find()) {
                 String appVar = evaluateAppExpression(regexMatcher1.group());
-               value = value.replaceFirst("APP\\((.*?)\\)", (appVar).replace("$", "\\$"));
+               value = value.replaceFirst("APP\\((.*?)\\)", Matcher.quoteReplacement(appVar));
             }
         }
 
@@ -84,9 +85,7 @@ public class AbbiExpressionParser {
             regexMatcher = Pattern.compile("ABBI\\((.*?)\\)").matcher(expression);
             while (regexMatcher.find()) {
                 String abbiVal = evaluateAbbiFunction(regexMatcher.group());
-                // Unlike the APP passes, the ABBI result is not "$"-escaped. A value containing
-                // "$" is passed to replaceFirst unchanged.
-                value = value.replaceFirst("ABBI\\((.*?)\\)", abbiVal);
+                value = value.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(abbiVal));
             }
         }
 
@@ -289,8 +288,8 @@ public class AbbiExpressionParser {
 
 
     /**
-     * Looks up APP(key) in the user model attributes. Only Integer and Boolean values are returned
-     * bare. Long, Double and other types are quoted, and a missing or empty value yields "".
+     * Looks up APP(key) in the user model attributes. Numbers and Booleans are returned bare,
+     * other types are quoted, and a missing or empty value yields "".
      */
     public static String evaluateAppExpression(String appKey) {
         String appVar = "";
@@ -307,7 +306,7 @@ public class AbbiExpressionParser {
 
             if (!TextUtils.isEmpty(appVal)) {
 
-                if (wmUserMap instanceof Integer || wmUserMap instanceof Boolean) {
+                if (wmUserMap instanceof Number || wmUserMap instanceof Boolean) {
                     appVar = appVal;
                 }
                 else {

@@ -51,6 +51,7 @@ public class ActionScheduler {
         pending = new Runnable() {
             @Override
             public void run() {
+                final Runnable attempt = this;
                 try {
                     handler.bindItem(step, new StepListener() {
                         @Override
@@ -88,6 +89,10 @@ public class ActionScheduler {
 
                         @Override
                         public void onTimeout(boolean success) {
+                            // A listener whose step is no longer the pending one leaves it alone.
+                            if (pending != attempt) {
+                                return;
+                            }
                             // Example: with retryCount 3, two timeouts re-post the attempt and the
                             // third cancels it. A success timeout also forces the count to 0.
                             --retryCount;
@@ -96,9 +101,7 @@ public class ActionScheduler {
                                 retryCount = 0;
                             }
 
-                            // Checking pending stops a re-post after a result has already cleared
-                            // it.
-                            if (retryCount > 0 && pending != null) {
+                            if (retryCount > 0) {
                                 MainThreadExecutor.postDelayed(pending, timeoutMs);
                             } else {
                                 clearPending();
@@ -116,6 +119,9 @@ public class ActionScheduler {
                     });
                 } catch (Exception e) {
                     SdkLog.error(e.toString());
+                    // A step that cannot be bound ends, so the scheduler takes the next one.
+                    clearPending();
+                    callbacks.onCancel();
                 }
             }
         };

@@ -223,9 +223,8 @@ public class CaptureSaveController extends FragmentController implements Promoti
     @Override
     public void onError(Error error) {
         // A 403 is dropped silently. "101" means the element is locked by an active segment. Any
-        // other error, including null, offers a retry. A message that is not numeric throws from
-        // parseInt before the "101" check runs.
-        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+        // other error, including null or a message that is not a status, offers a retry.
+        if (error == null || error.getMessage() == null || !error.getMessage().equals("403")) {
             if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -306,11 +305,11 @@ public class CaptureSaveController extends FragmentController implements Promoti
         }
 
         // Posted so the dialog exists before the Add button state is set and the dialog is
-        // tracked. Add starts disabled when the name field is empty.
+        // tracked. Add starts disabled when the name field is shown and empty (a recapture hides it).
         if (config != null && inputHolder != null) {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public void run() {
-                    config.setAddButtonDisabled(inputHolder.getEditText().getText().toString().isEmpty());
+                    config.setAddButtonDisabled(captureType != 3 && inputHolder.getEditText().getText().toString().isEmpty());
                     AlertDialog dialog = config.getDialog();
                     if (dialog != null) {
                         trackDialog(dialog);
@@ -481,7 +480,7 @@ public class CaptureSaveController extends FragmentController implements Promoti
                         @Override
                         public void onError(Error error) {
                             try {
-                                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                                if (error == null || error.getMessage() == null || !error.getMessage().equals("403")) {
                                     if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             public void run() {

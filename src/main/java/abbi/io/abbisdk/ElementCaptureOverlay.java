@@ -64,6 +64,10 @@ public class ElementCaptureOverlay extends EditorState implements CapturePresent
         // Clears the callback so results arriving after unregistering are not delivered to this
         // state.
         presenter.setCallback((CapturePresenter.Callback) null);
+        // The overlay leaves with the state, so it takes no more touches from the app.
+        if (overlayLayout != null && overlayLayout.getParent() != null) {
+            ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+        }
     }
 
     public final void createOverlay() {
@@ -107,8 +111,9 @@ public class ElementCaptureOverlay extends EditorState implements CapturePresent
                     if (event.getAction() != MotionEvent.ACTION_DOWN)
                         return false;
 
-                    int x = (int) event.getX();
-                    int y = (int) event.getY();
+                    // Screen coordinates, as the view lookup and the view's screen location use.
+                    int x = (int) event.getRawX();
+                    int y = (int) event.getRawY();
 
                     // Find the view under the touch point
                     View current = ViewUtils.getRootView(activity);
@@ -163,9 +168,8 @@ public class ElementCaptureOverlay extends EditorState implements CapturePresent
             parent = (ViewGroup) ViewUtils.getDecorView();
         }
         if(parent != null) {
-            // Inserts below the topmost child so the last child stays above the overlay. On an
-            // empty parent the index is -1, which ViewGroup treats as append.
-            parent.addView(overlayLayout, parent.getChildCount() - 1);
+            // Appended, so the overlay lies above the app's views and takes their touches.
+            parent.addView(overlayLayout);
         }
     }
 

@@ -386,10 +386,10 @@ public class ElementTracker implements ABBI.WMExternalDelegate, WMJsBridgeInterf
             } else if (view instanceof AndroidComposeView) {
                 LayoutNode node = ComposeNodeFinder.findNode(view, bounds, false);
                 if (node != null) {
-                    // The root node has no parent, so this returns without calling onEnd or
-                    // onDescription.
+                    // The root node has no parent, so the search ends there.
                     LayoutNode parent = node.getParent$ui_release();
                     if (parent == null) {
+                        hybridListener.onEnd();
                         return;
                     }
                     ViewNode viewNode = ComposeNodeFinder.getViewNode(parent);
@@ -464,6 +464,7 @@ public class ElementTracker implements ABBI.WMExternalDelegate, WMJsBridgeInterf
             }
         } catch (Exception e) {
             SdkLog.error(e.getMessage());
+            callback.onNoElement();
         }
     }
 

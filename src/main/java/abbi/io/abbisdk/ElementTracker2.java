@@ -9,9 +9,8 @@ import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.node.LayoutNode;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks Compose LayoutNodes by element id. Player elements in trackedElements report frame
@@ -22,8 +21,8 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
     public static class TrackedElement {
         public final LayoutNode node;
         public final LayoutNode parentNode;
-        public final ArrayList<ElementTracker.TrackedElementListener> viewListeners;
-        public final ArrayList<ElementTracker.ScreenElementListener> stateListeners;
+        public final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> viewListeners;
+        public final CopyOnWriteArrayList<ElementTracker.ScreenElementListener> stateListeners;
         /**
          * Window bounds from the last poll. A null value is read as the element having gone.
          */
@@ -33,8 +32,8 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
         public String elementId;
 
         public TrackedElement(String id, LayoutNode node, ViewNode meta) {
-            this.viewListeners = new ArrayList<>();
-            this.stateListeners = new ArrayList<>();
+            this.viewListeners = new CopyOnWriteArrayList<>();
+            this.stateListeners = new CopyOnWriteArrayList<>();
             this.node = node;
             this.elementId = id;
             this.meta = meta;
@@ -50,14 +49,14 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
         public void checkBounds(){
             try {
                 Rect currentBounds = SemanticsHelper.getWindowBounds(node);
-                if (currentBounds == null || lastBounds == null) {
+                if (currentBounds == null) {
                     for (ElementTracker.TrackedElementListener trackedElementListener : viewListeners) {
                         trackedElementListener.onVisibilityChanged(false);
                     }
                     return;
                 }
 
-                if (lastBounds.equals(currentBounds)) {
+                if (currentBounds.equals(lastBounds)) {
                     return;
                 }
                 lastBounds = currentBounds;
@@ -193,12 +192,12 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
     public static final Object instanceLock = new Object();
 
     /**
-     * Plain HashMaps and ArrayLists, changed from worker tasks and read by the polling queue, with
-     * no locking in this class.
+     * Concurrent maps and lists, since worker tasks change them while the polling queue reads
+     * them.
      */
-    public final HashMap<String, TrackedElement> trackedElements = new HashMap<>();
-    public final HashMap<String, TrackedElement> segmentationElements = new HashMap<>();
-    public final ArrayList<ElementTracker.ScreenElementListener> listeners = new ArrayList<>();
+    public final ConcurrentHashMap<String, TrackedElement> trackedElements = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, TrackedElement> segmentationElements = new ConcurrentHashMap<>();
+    public final CopyOnWriteArrayList<ElementTracker.ScreenElementListener> listeners = new CopyOnWriteArrayList<>();
     public BackgroundQueue workerThread = null;
     public Runnable workerTask = null;
 
@@ -287,11 +286,13 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
                 }
             }
             // Stops polling once both maps are empty. workerThread is null if no worker ever
-            // started, and the resulting exception is caught here. workerTask is left set, so a
-            // later startWorkerThread returns early without posting.
+            // started, and the resulting exception is caught here. The task and queue are
+            // cleared, so a later startWorkerThread starts polling again.
             if(trackedElements.size() == 0 && segmentationElements.size() == 0){
                 workerRunning = false;
                 workerThread.stop();
+                workerTask = null;
+                workerThread = null;
             }
 
         }catch (Exception e){
@@ -415,8 +416,7 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
      * the elements for WT player will be deleted only when unTracked element will be requested
      */
     public final void startWorkerThread() {
-        // Only one polling task exists. Later calls return early while workerTask is set, even
-        // when it was stopped elsewhere.
+        // Only one polling task exists. Later calls return early while workerTask is set.
         if (workerThread == null) {
             workerThread = new BackgroundQueue("WMComposeViewElementTracker");
         }
@@ -433,9 +433,8 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
                         trackedElement.checkBounds();
                     }
 
-                    // The loop breaks right after removing an element, because removing during
-                    // iteration would make the map iterator throw. Any further gone elements are
-                    // handled on later polls, one per second.
+                    // The loop breaks right after removing an element. Any further gone elements
+                    // are handled on later polls, one per second.
                     for (TrackedElement trackedElement : segmentationElements.values()) {
                         boolean result = trackedElement.updateVisibility();
 
@@ -459,13 +458,16 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
                             break;
                         }
                     }
-                    // The task reposts itself every 1000 ms while workerTask is set. An exception
-                    // skips the repost, and polling stops for good.
+                    // The task reposts itself every 1000 ms while workerTask is set, also after an
+                    // exception.
                     if (workerTask != null) {
                         workerThread.postDelayed(workerTask, 1000);
                     }
                 }catch (Exception e){
                     SdkLog.error("something went wrong with startWorkerThread " + e.getMessage());
+                    if (workerTask != null) {
+                        workerThread.postDelayed(workerTask, 1000);
+                    }
                 }
             }
         };

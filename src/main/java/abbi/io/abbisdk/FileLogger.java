@@ -59,11 +59,12 @@ public class FileLogger implements EventBus.BusListener {
                 if (context != null) {
                     OutputStreamWriter fileWriter = null;
                     FileOutputStream out = null;
+                    boolean locked = false;
 
                     try {
-                        // The permit is released only on the success path; an exception after this
-                        // point leaves it held.
+                        // The permit, once taken, is released in finally, also after an exception.
                         fileLock.acquire();
+                        locked = true;
                         File file = new File(context.getFilesDir(), LOG_FILE_NAME);
                         if (!file.exists())
                             file.createNewFile();
@@ -80,7 +81,6 @@ public class FileLogger implements EventBus.BusListener {
                         }
                         fileWriter.close();
                         out.close();
-                        fileLock.release();
                     } catch (Exception e) {
                         Log.e("SynoTor", "Problem on writing to log file: " + e.getMessage());
                     } finally {
@@ -92,6 +92,8 @@ public class FileLogger implements EventBus.BusListener {
                                 out.close();
                         }
                         catch (Exception ignored) {}
+                        if (locked)
+                            fileLock.release();
                     }
                 }
             }
@@ -112,10 +114,13 @@ public class FileLogger implements EventBus.BusListener {
             public void run() {
                 try {
                     // The slot is taken before the count is compared, so the flush fires when the
-                    // 200th entry lands in the last index.
-                    entries[entryCount.getAndIncrement()] = entry.toString();
-                    if (entryCount.get() == maxEntries) {
-                        flushEntries();
+                    // 200th entry lands in the last index. The lock keeps a flush from another
+                    // thread out while the entry is stored.
+                    synchronized (FileLogger.this) {
+                        entries[entryCount.getAndIncrement()] = entry.toString();
+                        if (entryCount.get() == maxEntries) {
+                            flushEntries();
+                        }
                     }
                 } catch (Exception e) {
                     SynoTorLog.error(e.getMessage());
@@ -227,7 +232,7 @@ public class FileLogger implements EventBus.BusListener {
      * The old array is handed to the task and replaced by a fresh one, so new entries never land
      * in the array being written.
      */
-    public final void flushEntries() {
+    public final synchronized void flushEntries() {
         new SaveLogTask().execute(entries);
         entries = new String[maxEntries];
         entryCount.set(0);

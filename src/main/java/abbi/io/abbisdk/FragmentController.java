@@ -175,7 +175,7 @@ public abstract class FragmentController implements TouchDispatcher.TouchListene
                     LoaderFragment LoaderDialog = new LoaderFragment();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                    fragmentManager.beginTransaction().add(android.R.id.content, LoaderDialog, getLoaderTag()).commit();
+                    transaction.add(android.R.id.content, LoaderDialog, getLoaderTag());
                     transaction.commitAllowingStateLoss();
 
                 } catch (Exception e) {

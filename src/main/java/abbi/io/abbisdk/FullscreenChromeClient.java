@@ -33,9 +33,10 @@ public class FullscreenChromeClient extends WebChromeClient {
     @Override public void onShowCustomView(View view, CustomViewCallback callback) {
         try {
             // A second show request while one is already visible hides the current view instead of
-            // showing the new one, so the callback for the new view is never stored.
+            // showing the new one, and tells the new view's callback that it is hidden.
             if (customView != null) {
                 onHideCustomView();
+                callback.onCustomViewHidden();
                 return;
             }
 
@@ -150,16 +151,12 @@ public class FullscreenChromeClient extends WebChromeClient {
             vg.removeView(customView);
             customView = null;
             vg.setSystemUiVisibility(originalSystemUiVisibility);
-            // The saved orientation is applied, then overridden by SCREEN_ORIENTATION_USER after
-            // the callback has run.
             activity.setRequestedOrientation(originalOrientation);
 
             if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
             }
             customViewCallback = null;
-
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } catch (Exception e) { SynoTorLog.info("Failed hide webview custom view"); }
     }
 

@@ -151,7 +151,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 try {
                     json = new JSONObject(readInputStream);
                 } catch (Exception e) {
-                    json = new JSONObject("");
+                    json = new JSONObject();
                 }
                 jsonResult = json;
                 error = new Error(String.valueOf(urlConnection.getResponseCode()));
@@ -161,7 +161,9 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             responseHeaders = urlConnection.getHeaderFields();
 
         } catch (Exception e) {
-            SdkLog.error(NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload, e.getMessage());
+            // A login payload (one with a password) is left out of the log, as on success.
+            SdkLog.error(NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url,
+                    (payload instanceof JSONObject) && !TextUtils.isEmpty(((JSONObject) payload).optString("password")) ? "(login)" : payload, e.getMessage());
 
             try {
                 jsonResult = new JSONObject("");
@@ -322,7 +324,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         params.append(params.length() == 0 && !url.toString().contains("?") ? "?" : "&");
                         final String next = (String) iter.next();
                         try {
-                            String encodedValue = URLEncoder.encode(jsonVerb.get(next).toString(), "utf-8");
+                            // A space is sent as %20, since a "+" is sent on as a literal plus below.
+                            String encodedValue = URLEncoder.encode(jsonVerb.get(next).toString(), "utf-8").replace("+", "%20");
                             params.append(next).append("=").append(encodedValue);
 
                             // session id parameters are followed by a timestamped checksum
@@ -404,7 +407,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 String contentEncoding = urlConnection.getContentEncoding();
-                inputStream = urlConnection.getInputStream();
+                // Any status but 200 has its body in the error stream.
+                inputStream = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream();
 
                 // The gzip wrapper is added only when the server declares that encoding, since the
                 // request always asks for it.
@@ -451,10 +455,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 // Only 200 counts as success here, unlike executeRaw which also accepts 201; the
                 // error body is kept in jsonResult only for a 301.
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    error = new Error(String.valueOf(urlConnection.getResponseCode()));
                     JSONObject json = new JSONObject(result);
 
                     SdkLog.error("run() http result didn't went well. result: %s. request stopped.", urlConnection.getResponseCode());
-                    error = new Error(String.valueOf(urlConnection.getResponseCode()));
 
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                         jsonResult = json;

@@ -140,6 +140,7 @@ public class HybridTracker {
     public void start(final WeakReference<View> view, final int x, final int y, final boolean shouldAdd) {
         currentView = view;
         index = 0;
+        stopIndex = -1;
         descriptions.clear();
 
         try {

@@ -50,11 +50,12 @@ public class InAppReviewHelper {
             reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
                 public void onComplete(Task<ReviewInfo> task) {
-                    if (task.isSuccessful()) {
+                    // The activity is held weakly; one that has gone by the time the request
+                    // completes gets no review flow.
+                    Activity reviewActivity = activityRef.get();
+                    if (task.isSuccessful() && reviewActivity != null) {
                         ReviewInfo reviewInfo = task.getResult();
-                        // The activity is held weakly, so get() may return null if the activity
-                        // has gone by the time the request completes.
-                        reviewManager.launchReviewFlow(activityRef.get(), reviewInfo)
+                        reviewManager.launchReviewFlow(reviewActivity, reviewInfo)
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {

@@ -130,9 +130,9 @@ public class InspectorManager implements ActivityCallbacks, KeyboardVisibilityWa
             new DeviceInfo().init(sdkConfig.getUserId(), sdkConfig.getAppId());
         }
 
-        // Online and not previewing: campaigns are restored from storage only. Otherwise the list,
+        // Offline and not previewing: campaigns are restored from storage only. Otherwise the list,
         // language and campaign fetch chain runs, which ends in scheduleSessionTimer.
-        if (isInternetReady && !ConfigManager.getInstance().isPreviewMode()) {
+        if (!isInternetReady && !ConfigManager.getInstance().isPreviewMode()) {
             try {
                 JSONObject stored = SdkStorage.getInstance().getJsonObject("PROMOTION_DATA");
                 if (stored != null) {
@@ -686,7 +686,10 @@ public class InspectorManager implements ActivityCallbacks, KeyboardVisibilityWa
             sessionLength = sdkConfig.getSessionLength();
         }
 
-        // Replaces any earlier timer without cancelling it.
+        // Any earlier timer is cancelled before it is replaced.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new RefreshTimer(this, SdkConfig2.getInstance(), sessionLength, languageHelper);
 
         ApiManager.getInstance().onSessionStart();

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +87,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // matches the item.
                 item = grid[(position % columns)][(position / columns)];
             }
+            // An empty cell shows nothing, not a recycled view's earlier content.
+            holder.itemView.setVisibility(item != null ? View.VISIBLE : View.INVISIBLE);
 
             if (item != null) {
                 if (item instanceof RatingItem) {

@@ -97,14 +97,14 @@ public class MappingOverlay extends BaseController implements TouchCaptureMapper
                 // Screenshots are skipped when there is no config or the mode is "off". In that
                 // case the highlight is shown at once instead of after the capture.
                 if (featureFlags != null && !featureFlags.getScreenshotMode().equals("off")) {
+                    // Keyed by the list size after the step was added, so the image pairs with
+                    // the step just stored: the first step gives key "1", however late the
+                    // callback runs.
+                    final String imageKey = Integer.toString(steps.size());
                     UiUtils.takeScreenshot(bounds, new UiUtils.ScreenshotCallback() {
                         @Override
                         public void onResult(byte[] image) {
-                            // Keyed by the list size after the step was added, so the image pairs
-                            // with the step just stored: the first step gives key "1". The
-                            // callback may run later, when more steps exist, and then uses the
-                            // larger size.
-                            capturedImages.put(Integer.toString(steps.size()), image);
+                            capturedImages.put(imageKey, image);
 
                             if (isSingleTap) {
                                 showHighlight(view, bounds);
@@ -241,10 +241,11 @@ public class MappingOverlay extends BaseController implements TouchCaptureMapper
                             UiUtils.captureScreenshot(ViewUtils.getBoundsOnScreen(view)));
                 } else {
                     screenshotProcessTriggered = true;
+                    final String imageKey = Integer.toString(steps.size());
                     UiUtils.takeScreenshot(ViewUtils.getBoundsOnScreen(view), new UiUtils.ScreenshotCallback() {
                         @Override
                         public void onResult(byte[] image) {
-                            capturedImages.put(Integer.toString(steps.size()), image);
+                            capturedImages.put(imageKey, image);
 
                             View viewFromWeakRef = viewRef.get();
                             if (viewFromWeakRef != null) {

@@ -118,10 +118,11 @@ public class PreciseCaptureView extends RelativeLayout implements View.OnTouchLi
             color = Color.parseColor(borderTxt);
 
             // The border is redrawn only when it is missing, its rectangle changed, or its color
-            // changed.
-            if (borderView == null
-                    || borderView.getRect() != null && rectF != null && !borderView.getRect().equals(rectF)
-                    || color != borderView.getColor()) {
+            // changed. It is read once, since a reset on the main thread may clear the field.
+            BorderView border = borderView;
+            if (border == null
+                    || border.getRect() != null && rectF != null && !border.getRect().equals(rectF)
+                    || color != border.getColor()) {
 
                 final RectF captured = rectF;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -96,9 +96,8 @@ public class PreferencesHelper {
             preferences = application.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
         }
 
-        // This copies defaults only when no app is available. Since getSharedPreferences needs the
-        // app, the copy also finds nothing to read.
-        if (preferences == null) {
+        // A new, still empty preferences file gets the defaults.
+        if (preferences != null && preferences.getAll().isEmpty()) {
             copyPreferences(SdkStore.defaultPrefsName, sharedPrefsName);
         }
     }

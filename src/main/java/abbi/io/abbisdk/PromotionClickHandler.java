@@ -146,9 +146,11 @@ public class PromotionClickHandler {
 
                     linkedPromotion.getPromotionEventsData().setSourcePackage(oldPackageName);
 
-                    // Each hop through a linked campaign adds one to the link count, so a chain of
-                    // A to B to C gives C a count of 2.
-                    linkedPromotion.getPromotionEventsData().setLinkCount(linkedPromotion.getPromotionEventsData().getLinkCount() + 1);
+                    // Each hop through a linked campaign adds one to the source's link count, so a
+                    // chain of A to B to C gives C a count of 2.
+                    WMPromotionObject sourcePromotion = CampaignManager.getInstance().getPromotionById(oldPromotionId);
+                    int sourceLinkCount = sourcePromotion != null ? sourcePromotion.getPromotionEventsData().getLinkCount() : 0;
+                    linkedPromotion.getPromotionEventsData().setLinkCount(sourceLinkCount + 1);
                     KeyboardVisibilityWatcher.hideKeyboardOnMainThread();
 
                     PromotionManager promotionManager = PromotionManager.getInstance();

@@ -54,11 +54,11 @@ public class PromotionEvaluator {
                 }
             }
             if (terminatedExpression.contains("GOAL_COUNT")) {
-                // The last group is greedy up to the final digit. A trailing "GOAL_COUNT(x) > 1 &&
-                // y == 2" is therefore swallowed whole into a single "true".
-                m = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])").matcher(terminatedExpression.trim());
+                // The last group is the number compared with, so in "GOAL_COUNT(x) > 1 && y == 2"
+                // only "GOAL_COUNT(x) > 1" becomes "true".
+                m = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([0-9]+)").matcher(terminatedExpression.trim());
                 while (m.find()) {
-                    terminatedExpression = terminatedExpression.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])","true");
+                    terminatedExpression = terminatedExpression.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([0-9]+)","true");
                 }
             }
             return terminatedExpression;

@@ -244,13 +244,12 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
         trackImpression(promotion);
         if(!ConfigManager.getInstance().isPreviewMode()) {
             notifyCampaignPresented(promotion);
-            // Display is reported here only when the flags exist and are disabled. When they are
-            // enabled, onInitialized reports it instead, so each walkthrough is reported once.
+            // Display is reported here unless the flags exist and are enabled; then onInitialized
+            // reports it instead, so each walkthrough is reported once.
             FeatureFlags flag = SdkConfig.getInstance().getFeatureFlags();
-            if (flag != null)
-                if(!flag.isEnabled()) {
-                    EventReporter.reportDisplay(promotion);
-                }
+            if (flag == null || !flag.isEnabled()) {
+                EventReporter.reportDisplay(promotion);
+            }
         }
     }
 
@@ -556,8 +555,7 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
         if(promotion.isWalkthrough()) {
             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
             boolean started = startSelectedStep(walkthroughPromotion);
-            // A forced walkthrough falls back to step 0. startSelectedStep currently always
-            // returns true, so this fallback is never reached.
+            // A forced walkthrough that did not start falls back to step 0.
             if(!started && promotion.getPromotionEventsData().isForcePlay()){
                 return startWalkthrough(walkthroughPromotion, 0);
             } else{
@@ -959,9 +957,8 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
             }
         }
         // The selected step index is passed on as it is. A null or negative index starts the
-        // walkthrough from its default step.
-        startWalkthrough(promotion, selectedStepIndex);
-        return true;
+        // walkthrough from its default step. The result is whether it started.
+        return startWalkthrough(promotion, selectedStepIndex);
     }
 
     public final void dismissLauncherPlayer() {
@@ -1020,8 +1017,9 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
                 @Override
                 public void run() {
                     decide();
-                    if (scheduledDecide != null) {
-                        taskQueue.postDelayed(scheduledDecide, 1000);
+                    // Only the current loop's task reschedules, and only itself.
+                    if (scheduledDecide == this) {
+                        taskQueue.postDelayed(this, 1000);
                     }
                 }
             };

@@ -339,10 +339,8 @@ public class PromotionManager2 {
                 public void onError(JSONObject res, Error e) {
                     SdkLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + ((res != null) ? res.toString() : "no json"));
                     // Failed fetches still count toward expectedCount, so a server error on one
-                    // campaign does not block onPromotionsLoaded for the rest.
-                    if (fetchedCounter.incrementAndGet() == expectedCount) {
-                        CampaignManager.getInstance().onPromotionsLoaded();
-                    }
+                    // campaign does not block the sorting and onPromotionsLoaded for the rest.
+                    processFetchedPromotion(null, promo, true);
                 }
 
                 @Override
@@ -386,10 +384,11 @@ public class PromotionManager2 {
         }
     }
     public final void processFetchedPromotion( JSONObject data, JSONObject promo, boolean isRefetching) {
-        // A null body returns before the completion check. If a cached entry is missing, this
-        // promotion never counts toward expectedCount.
-        if (data == null) return;
-        try {
+        // A null body (a failed fetch, or a cached entry that is missing) builds no promotion but
+        // still counts toward expectedCount, so the completion check below runs.
+        if (data == null) {
+            fetchedCounter.incrementAndGet();
+        } else try {
             String promotionId = promo.optString("_id");
             data.put("promotion_id", promotionId);
 
@@ -551,9 +550,9 @@ public class PromotionManager2 {
         try {
             String revisionId = promo.optString("revision_id");
             // A missing revision_id returns true, so the promotion is always fetched from the
-            // server. Otherwise the result is whether the store already holds this revision.
+            // server. Otherwise the result is whether the store lacks this revision.
             if (!TextUtils.isEmpty(revisionId)) {
-                return SdkStore.getInstance().containsKey(promotionId, revisionId);
+                return !SdkStore.getInstance().containsKey(promotionId, revisionId);
             }
             return true;
         }

@@ -66,12 +66,14 @@ public class ScrollActionStep implements PromotionSource {
                 return;
             }
 
-            // The Integer becomes the element snapshot's index. For example, a result of 3 means
-            // the snapshot targets index 3 before the step moves on.
-            if (res instanceof Integer){
+            // The number becomes the element snapshot's index. For example, a result of 3 means
+            // the snapshot targets index 3 before the step moves on. Any other result moves on
+            // as no result does.
+            if (res instanceof Number){
                 SdkLog.debug(SdkLog.LogCategory.SWT, "SwtActionStep - res is "+res+", set index");
-                swt.setIndex(((Integer) res));
+                swt.setIndex(((Number) res).intValue());
             }else{
+                stepListener.onTimeout(true);
                 return;
             }
 
@@ -125,7 +127,7 @@ public class ScrollActionStep implements PromotionSource {
                                 String cmpId = promotionStep.getPromotionId();
                                 String cmpUrl = CampaignManager.getInstance().getCampaignUrl(cmpId);
                                 String StartCmpTime = String.valueOf(CampaignManager.getInstance().getStartTime(cmpId));
-                                String stepId = promotionStep.getPromotionId();
+                                String stepId = String.valueOf(promotionStep.getStepId());
                                 String stepOrder = promotionStep.getCls() != null ? promotionStep.getCls().getOrder() : null;
                                 // The attribute maps are copied before the host gets them, so
                                 // changes made by the host do not reach the attribute store.

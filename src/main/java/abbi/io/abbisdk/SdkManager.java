@@ -656,6 +656,8 @@ public class SdkManager {
                 try {
                     if (!TextUtils.isEmpty(pendingCampaignId)) {
                         CampaignManager.getInstance().setPendingId(pendingCampaignId);
+                        // Handed on once, so a later config load does not queue it again.
+                        pendingCampaignId = null;
                     }
                 }catch (Exception e){
                     SdkLog.error(""+ e.getMessage());

@@ -453,11 +453,12 @@ public class SdkStore {
 
     public final void saveMap(final String appId, final String key, final String galleryId, final Map galleryValue) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-
+            // The queued save gets a copy, since the caller's map keeps changing meanwhile.
+            final Map copy = new HashMap(galleryValue);
             MainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SdkStore.getDatabase(SdkStore.this).putMapValues(appId, key, galleryId, galleryValue);
+                    SdkStore.getDatabase(SdkStore.this).putMapValues(appId, key, galleryId, copy);
                 }
             });
 

@@ -24,10 +24,11 @@ public class SharedStorageUtil {
 			if(context != null) {
 				PackageManager pm = context.getPackageManager();
 				// Scans every installed package for a provider whose authority ends with the SDK's
-				// provider suffix, so an app that shares the SDK's storage is found first.
+				// provider suffix, so an app that shares the SDK's storage is found first. Only apps
+				// signed with this app's certificate count.
 				List<PackageInfo> results = pm.getInstalledPackages(PackageManager.GET_PROVIDERS);
 				for(PackageInfo packageInfo : results) {
-					if(packageInfo.providers != null) {
+					if(packageInfo.providers != null && pm.checkSignatures(context.getPackageName(), packageInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
 						for (ProviderInfo prov : packageInfo.providers) {
 							if(prov != null) {
 								if(prov.authority != null) {

@@ -72,6 +72,11 @@ public class SpotlightDrawable extends Drawable {
             // A new highlight replaces the old one rather than being resized, built from the same
             // context and view.
             spotlight = new OverlayHighlight(spotlight.getContext(),this.viewRef.get(),rectF);
+            // The style's width and height apply to the new highlight too.
+            if (config != null) {
+                spotlight.setWidth(config.getWidth());
+                spotlight.setHeight(config.getHeight());
+            }
             invalidateSelf();
         }
     }

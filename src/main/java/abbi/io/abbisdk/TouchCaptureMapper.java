@@ -322,8 +322,9 @@ public class TouchCaptureMapper implements View.OnTouchListener, ViewPager.OnPag
                         // The current listener is read again at run time, because it can change
                         // between scheduling and execution.
                         View.OnTouchListener listener = ViewUtils.getTouchListener(viewWeakReference.get());
-                        if (listener != null) {
-                            // keep the previous listener so touches can be forwarded to it
+                        if (listener != null && listener != TouchCaptureMapper.this) {
+                            // keep the previous listener so touches can be forwarded to it; a
+                            // second attach finds the mapper itself and keeps the app's one
                             viewWeakReference.get().setTag(touchTagKey, listener);
                         }
                         // route the view's touches through this mapper
@@ -377,6 +378,8 @@ public class TouchCaptureMapper implements View.OnTouchListener, ViewPager.OnPag
                         a pager also reports its page changes to this mapper
                     */
                             if (v instanceof ViewPager) {
+                                // removed first, so a rescan leaves one registration
+                                ((ViewPager) v).removeOnPageChangeListener(this);
                                 ((ViewPager) v).addOnPageChangeListener(this);
                                 // The hook goes on the parent group, not on v, and only when the
                                 // touch mapper is enabled in settings.

@@ -449,8 +449,8 @@ public class UiUtils {
 
     /**
      * Pauses the app, waits 200 ms so the screen can settle, then captures the window. The
-     * callback gets JPEG bytes, or null on failure. resumeApp runs on every path that reaches a
-     * capture, except when the code throws before it.
+     * callback gets JPEG bytes, or null on failure. resumeApp runs on every path after the
+     * delay.
      */
     public static void takeScreenshot( final RectF elementBoundRectangle , final ScreenshotCallback callback ) {
 
@@ -501,8 +501,7 @@ public class UiUtils {
                                                                                  yRootPos + rootView.getHeight()), image, (copyResult) -> {
                                             try {
                                                 ConfigManager.getInstance().resumeApp();
-                                                // If the copy fails, the callback is never called on
-                                                // this path.
+                                                // A failed copy gets a null result.
                                                 if (copyResult == PixelCopy.SUCCESS) {
                                                     Bitmap b = copyBitmap(image);
                                                     Canvas c = new Canvas(b);
@@ -522,6 +521,8 @@ public class UiUtils {
                                                     // now draw the red rect
                                                     drawRedRect(c, elementBoundRectangle);
                                                     callback.onScreenshot(UiUtils.bitmapToBytes(b));
+                                                } else {
+                                                    callback.onScreenshot(null);
                                                 }
                                             } catch (Exception err2) {
                                                 callback.onScreenshot(null);
@@ -562,6 +563,8 @@ public class UiUtils {
                                                 drawRedRect(c, elementBoundRectangle);
 
                                                 callback.onScreenshot(UiUtils.bitmapToBytes(b));
+                                            } else {
+                                                callback.onScreenshot(null);
                                             }
                                         } catch (Exception err2) {
                                             callback.onScreenshot(null);
@@ -573,6 +576,7 @@ public class UiUtils {
                         }
                     } catch (Exception err2) {
                         SdkLog.error(err2.getMessage());
+                        ConfigManager.getInstance().resumeApp();
                         callback.onScreenshot(null);
                     }
                 }

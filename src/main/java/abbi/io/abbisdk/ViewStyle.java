@@ -384,11 +384,10 @@ public class ViewStyle {
     }
 
     /**
-     * The opacity argument passed here is lineHeight, not a separate opacity field. A null
-     * lineHeight gives full opacity 1.
+     * The style has no opacity of its own for this colour, so it resolves at full opacity 1.
      */
     public Integer getResolvedColor() {
-        return ViewUtils.resolveColor(colorCode, lineHeight != null ? lineHeight : 1);
+        return ViewUtils.resolveColor(colorCode, 1);
     }
 
 

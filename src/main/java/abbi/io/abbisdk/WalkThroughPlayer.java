@@ -81,9 +81,8 @@ public class WalkThroughPlayer implements ActionScheduler.ActionCallbacks {
                 return;
             }
 
-            // The first play has previousStep null, so currentStep is dereferenced even when it is
-            // null; the catch below turns that into a logged failure.
-            if ((currentStep != null && currentStep != step) || previousStep == null) {
+            // The step being left goes into the history; on the first play there is none.
+            if (currentStep != null && (currentStep != step || previousStep == null)) {
                 promotionHistory.add(currentStep.getStepId());
                 previousStep = currentStep;
             }
@@ -269,11 +268,14 @@ public class WalkThroughPlayer implements ActionScheduler.ActionCallbacks {
         boolean canGoBack = !promotionHistory.isEmpty();
         if (canGoBack) {
             previousStep = currentStep;
-            // History holds step ids, which are then looked up with getStepById even for regular
-            // walkthroughs.
+            // History holds step ids, looked up with getStepById; a regular walkthrough's index is
+            // then the step's position.
             currentIndex = promotionHistory.remove(promotionHistory.size() - 1);
             if (promotion != null) {
                 currentStep = promotion.getStepById(currentIndex);
+                if (!swtStart) {
+                    currentIndex = promotion.getSteps().indexOf(currentStep);
+                }
                 promotion.setCurrentStepIndex(currentIndex);
                 playStep(currentStep);
             }

@@ -179,9 +179,8 @@ public class ApiManager implements EventBus.BusListener, ElementTracker.Delegate
                 try {
                     // A null error body goes straight to the caller's onFailure. A body with
                     // "locations" stores those endpoints, sets them, then retries the whole fetch.
-                    // Any other body is dropped: the callback is never called. The retry has no
-                    // limit, so a server that keeps answering with "locations" keeps triggering
-                    // new fetches.
+                    // Any other body also goes to onFailure. The retry has no limit, so a server
+                    // that keeps answering with "locations" keeps triggering new fetches.
                     if (error == null) {
                         callback.onFailure(error, err);
                     } else if (error.optJSONObject("locations") != null) {
@@ -191,6 +190,8 @@ public class ApiManager implements EventBus.BusListener, ElementTracker.Delegate
                             EventManager.setEnvironmentPoints(envPoints);
                         }
                         fetchAppConfig(callback);
+                    } else {
+                        callback.onFailure(error, err);
                     }
                 } catch (Exception e) {
                     SynoTorLog.error( "getIsSDKEnabled FAILED " + e.getLocalizedMessage());

@@ -94,6 +94,7 @@ public class WMContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int updated = 0;
         try {
             if (values != null && mWmDataDao != null) {
                 Set<String> keys = values.keySet();
@@ -102,6 +103,7 @@ public class WMContentProvider extends ContentProvider {
                     if (wmData != null) {
                         wmData.setValue(values.getAsString(key));
                         mWmDataDao.update(wmData);
+                        updated++;
                     }
                 }
             }
@@ -109,6 +111,6 @@ public class WMContentProvider extends ContentProvider {
             SynoTorLog.error("failed to update value " + e.getMessage());
         }
 
-        return 0;
+        return updated;
     }
 }

@@ -19,6 +19,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -37,14 +39,16 @@ public class WMJsBridgeInterface {
 
     private final String                        TAG = "WMJsBridgeInterface";
     private final WeakReference<WebView>        mWebView;
-    private final HashMap<String, ArrayList<ElementTracker.TrackedElementListener>> mElementListeners;
-    private final ArrayList<ScreenListener>     mScreenListeners;
-    private final ArrayList<ElementClickListener> mClickListeners;
+    // Concurrent, since page JavaScript calls in on its own thread while the app adds and removes
+    // listeners on the main thread.
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<ElementTracker.TrackedElementListener>> mElementListeners;
+    private final CopyOnWriteArrayList<ScreenListener>     mScreenListeners;
+    private final CopyOnWriteArrayList<ElementClickListener> mClickListeners;
 
     public WMJsBridgeInterface(final WebView webView) {
-        mElementListeners = new HashMap<>();
-        mScreenListeners = new ArrayList<>();
-        mClickListeners = new ArrayList<>();
+        mElementListeners = new ConcurrentHashMap<>();
+        mScreenListeners = new CopyOnWriteArrayList<>();
+        mClickListeners = new CopyOnWriteArrayList<>();
         mWebView = new WeakReference<>(webView);
     }
 
@@ -56,11 +60,11 @@ public class WMJsBridgeInterface {
 
     public void addElementListener(final String elementId, final ElementTracker.TrackedElementListener listener) {
         if (elementId != null && listener != null) {
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(elementId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(elementId);
             if (listeners != null) {
                 listeners.add(listener);
             } else {
-                final ArrayList<ElementTracker.TrackedElementListener> elementListeners = new ArrayList<>();
+                final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> elementListeners = new CopyOnWriteArrayList<>();
                 elementListeners.add(listener);
                 mElementListeners.put(elementId, elementListeners);
             }
@@ -74,7 +78,7 @@ public class WMJsBridgeInterface {
     }
 
     public int getElementListenersCount(final String id) {
-        final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(id);
+        final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(id);
         if (listeners != null) {
             return listeners.size();
         }
@@ -204,7 +208,7 @@ public class WMJsBridgeInterface {
         try {
             final ElementBounds element = new ElementBounds(json, ViewHelper.forWebView(mWebView));
             final String trackId = element.getTrackId();
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
             if (listeners != null) {
                 for (final ElementTracker.TrackedElementListener listener : listeners) {
                     listener.onFrameChanged(element);
@@ -220,7 +224,7 @@ public class WMJsBridgeInterface {
         try {
             final ElementBounds element = new ElementBounds(json, ViewHelper.forWebView(mWebView));
             final String trackId = element.getTrackId();
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
             if (listeners != null && listeners.size() > 0) {
                 for (final ElementTracker.TrackedElementListener listener : listeners) {
                     listener.onVisibilityChanged(element.getVisibility() == 0);
@@ -236,7 +240,7 @@ public class WMJsBridgeInterface {
         try {
             final ElementBounds element = new ElementBounds(json, ViewHelper.forWebView(mWebView));
             final String trackId = element.getTrackId();
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
             if (listeners != null) {
                 for (final ElementTracker.TrackedElementListener listener : listeners) {
                     listener.onElementUpdated(element);
@@ -252,7 +256,7 @@ public class WMJsBridgeInterface {
         try {
             final ElementBounds element = new ElementBounds(json, ViewHelper.forWebView(mWebView));
             final String trackId = element.getTrackId();
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
             if (listeners != null && listeners.size() > 0) {
                 for (final ElementTracker.TrackedElementListener listener : listeners) {
                     listener.onElementSelected(element);
@@ -268,7 +272,7 @@ public class WMJsBridgeInterface {
         try {
             final ElementBounds element = new ElementBounds(json, ViewHelper.forWebView(mWebView));
             final String trackId = element.getTrackId();
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(trackId);
             if (listeners != null && listeners.size() > 0) {
                 for (final ElementTracker.TrackedElementListener listener : listeners) {
                     listener.onFocusOut();
@@ -287,7 +291,7 @@ public class WMJsBridgeInterface {
 
     public void removeElementListener(final String id, final ElementTracker.TrackedElementListener listener) {
         if (id != null) {
-            final ArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(id);
+            final CopyOnWriteArrayList<ElementTracker.TrackedElementListener> listeners = mElementListeners.get(id);
             if (listeners != null) {
                 listeners.remove(listener);
                 if (listeners.size() == 0) {
