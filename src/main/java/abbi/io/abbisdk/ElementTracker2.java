@@ -458,13 +458,11 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
                             break;
                         }
                     }
-                    // The task reposts itself every 1000 ms while workerTask is set, also after an
-                    // exception.
-                    if (workerTask != null) {
-                        workerThread.postDelayed(workerTask, 1000);
-                    }
                 }catch (Exception e){
                     SdkLog.error("something went wrong with startWorkerThread " + e.getMessage());
+                } finally {
+                    // The task reposts itself every 1000 ms while workerTask is set, also after an
+                    // exception.
                     if (workerTask != null) {
                         workerThread.postDelayed(workerTask, 1000);
                     }

@@ -69,6 +69,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
         OutputStreamWriter wr = null;
         BufferedReader reader = null;
         InputStream inputStream = null;
+        // A JSON payload with a non-empty "password" field is logged without its body so the
+        // credential stays out of the log, on success and on failure.
+        boolean isLoginRequest = (payload instanceof JSONObject) &&
+                !TextUtils.isEmpty(((JSONObject) payload).optString("password"));
 
         try {
 
@@ -105,11 +109,6 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 wr.write(jsonObject.toString());
                 wr.flush();
                 wr.close();
-
-                // A JSON payload with a non-empty "password" field is logged without its body so
-                // the credential stays out of the log.
-                boolean isLoginRequest = (payload instanceof JSONObject) &&
-                        !TextUtils.isEmpty(((JSONObject) payload).optString("password"));
 
                 if (isLoginRequest) {
                     SdkLog.debug(NETWORK, "HTTP " + method.getVerb() + " URL: " + url);
@@ -161,9 +160,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             responseHeaders = urlConnection.getHeaderFields();
 
         } catch (Exception e) {
-            // A login payload (one with a password) is left out of the log, as on success.
-            SdkLog.error(NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url,
-                    (payload instanceof JSONObject) && !TextUtils.isEmpty(((JSONObject) payload).optString("password")) ? "(login)" : payload, e.getMessage());
+            SdkLog.error(NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, isLoginRequest ? "(login)" : payload, e.getMessage());
 
             try {
                 jsonResult = new JSONObject("");

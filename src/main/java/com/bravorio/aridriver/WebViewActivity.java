@@ -216,8 +216,9 @@ public class WebViewActivity extends AppCompatActivity {
     public void initGpsTracker() {
         mGpsTracker = new GpsTracker(this);
         // Granted after the page was loaded: it loads again, now with the location.
-        if (currentUrl != null && !currentUrl.equals(addLocationToUrl(mGpsTracker, currentUrl))) {
-            currentUrl = addLocationToUrl(mGpsTracker, currentUrl);
+        String locationUrl = currentUrl != null ? addLocationToUrl(mGpsTracker, currentUrl) : null;
+        if (locationUrl != null && !locationUrl.equals(currentUrl)) {
+            currentUrl = locationUrl;
             ((WebView) findViewById(R.id.webview)).loadUrl(currentUrl);
         }
     }

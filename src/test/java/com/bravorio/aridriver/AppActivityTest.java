@@ -112,11 +112,7 @@ public class AppActivityTest extends AppTestBase {
     @Test
     public void onlyPortalPagesGetTheToken() {
         open();
-        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Resources");
-        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", shadowOf(page).getLastLoadedUrl());
-        page.loadUrl("https://example.org/elsewhere");
-        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Elsewhere");
-        assertEquals("https://example.org/elsewhere", shadowOf(page).getLastLoadedUrl());
+        assertOnlyPortalPagesGetTheToken(page, "tok-1");
     }
 
     @Test
@@ -287,11 +283,7 @@ public class AppActivityTest extends AppTestBase {
         assertTrue(detailLinks.shouldOverrideUrlLoading(details, "https://portal.example/in_app_review:"));
         assertFalse(detailLinks.shouldOverrideUrlLoading(details, "https://portal.example/other"));
 
-        shadowOf(details).getWebChromeClient().onReceivedTitle(details, "Details");
-        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", shadowOf(details).getLastLoadedUrl());
-        details.loadUrl("https://example.org/elsewhere");
-        shadowOf(details).getWebChromeClient().onReceivedTitle(details, "Elsewhere");
-        assertEquals("https://example.org/elsewhere", shadowOf(details).getLastLoadedUrl());
+        assertOnlyPortalPagesGetTheToken(details, "tok-1");
     }
 
     @Test

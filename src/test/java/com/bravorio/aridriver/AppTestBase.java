@@ -1,5 +1,6 @@
 package com.bravorio.aridriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.Utils.HttpRequest;
@@ -55,6 +57,15 @@ public abstract class AppTestBase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** A portal page's title hands it the session token; a page elsewhere gets nothing. */
+    static void assertOnlyPortalPagesGetTheToken(WebView web, String token) {
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Portal");
+        assertEquals("javascript:(function() { window.ari_token = '" + token + "'})()", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("https://example.org/elsewhere");
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Elsewhere");
+        assertEquals("https://example.org/elsewhere", shadowOf(web).getLastLoadedUrl());
     }
 
     /** Waits until the activity has started the given screen, and returns that intent. */

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -61,12 +60,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals("Y", next.getStringExtra("isReactPage"));
         assertTrue(links.shouldOverrideUrlLoading(web, request("https://portal.example/x|X")));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        chrome.onReceivedTitle(web, "Page");
-        assertEquals("javascript:(function() { window.ari_token = 'tok-1'})()", loadedUrl(activity));
-        web.loadUrl("https://example.org/elsewhere");
-        chrome.onReceivedTitle(web, "Elsewhere");
-        assertEquals("only portal pages get the token", "https://example.org/elsewhere", loadedUrl(activity));
+        assertOnlyPortalPagesGetTheToken(web, "tok-1");
         assertFalse(links.shouldOverrideUrlLoading(web, request("https://portal.example/plain")));
     }
 
