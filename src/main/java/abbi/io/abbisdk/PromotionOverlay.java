@@ -248,7 +248,8 @@ public class PromotionOverlay implements ClickableLink.CtaListener, EventBus.Bus
             int start = slides.size()-2;
             for (int i=1; i<slides.size(); i++) {
                 OverlayLayout s = slides.get(i);
-                View v = start < ViewUtils.getRootViews().size() ? (View)ViewUtils.getRootViews().get(start) : null;
+                List<View> rootViews = ViewUtils.getRootViews();
+                View v = start < rootViews.size() ? rootViews.get(start) : null;
                 ViewGroup parent = v != null ? ViewUtils.getContentGroup(v) : null;
                 // If there is no such root view, or it has no content group, the current activity's
                 // android.R.id.content is used instead; when neither exists, the slide is not
