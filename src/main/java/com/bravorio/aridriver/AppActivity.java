@@ -11,6 +11,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.ApplicationModel.ViewModel.AppActivityViewModel;
+import com.bravorio.aridriver.Constant.BundleKey;
 import com.bravorio.aridriver.Constant.ServiceUrl;
 import com.bravorio.aridriver.Utils.BadgeUtils;
 import com.bravorio.aridriver.Utils.DeepLinkUtil;
@@ -38,8 +39,8 @@ public class AppActivity extends AppCompatActivity {
         hiddenCloseBtn.setOnClickListener(v -> onBackPressed());
 
         Bundle resourcesArgs = new Bundle();
-        resourcesArgs.putString("url", ServiceUrl.RESOURCES);
-        resourcesArgs.putString("title", getString(R.string.Resources));
+        resourcesArgs.putString(BundleKey.URL, ServiceUrl.RESOURCES);
+        resourcesArgs.putString(BundleKey.TITLE, getString(R.string.Resources));
         NavHostFragment navHost = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         navHost.getNavController().setGraph(R.navigation.app_navigation, resourcesArgs);
 

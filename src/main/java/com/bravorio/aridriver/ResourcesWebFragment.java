@@ -42,6 +42,9 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.ApplicationModel.ResourcesPageModel;
 import com.bravorio.aridriver.ApplicationModel.ViewModel.AppActivityViewModel;
+import com.bravorio.aridriver.Constant.AppAction;
+import com.bravorio.aridriver.Constant.BundleKey;
+import com.bravorio.aridriver.Constant.Download;
 import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Utils.ActivityUtil;
 import com.bravorio.aridriver.Utils.GpsTracker;
@@ -137,18 +140,18 @@ public class ResourcesWebFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
 
-                    if (url.contains("open_external_link:")) {
+                    if (url.contains(AppAction.OPEN_EXTERNAL_LINK)) {
                         String urlEncoded = URLDecoder.decode(url, "UTF-8");
                         if (urlEncoded.contains("|")) {
-                            String[] urlParts = urlEncoded.split("open_external_link:");
+                            String[] urlParts = urlEncoded.split(AppAction.OPEN_EXTERNAL_LINK);
                             if (urlParts.length > 1) {
                                 String[] params = urlParts[1].split("\\|", -1);
                                 String externalUrl = params[0];
                                 String externalTitle = params[1];
                                 if (!externalUrl.isEmpty() && !externalTitle.isEmpty()) {
                                     Intent i = new Intent(getActivity(), WebViewActivity.class);
-                                    i.putExtra("title", externalTitle);
-                                    i.putExtra("url", externalUrl);
+                                    i.putExtra(BundleKey.TITLE, externalTitle);
+                                    i.putExtra(BundleKey.URL, externalUrl);
                                     startActivity(i);
                                 }
                             }
@@ -167,7 +170,7 @@ public class ResourcesWebFragment extends Fragment {
                         currentUrl = page.getUrl();
 
 
-                             if (page.getAppAction().equals("open_web_close:") &&
+                             if (page.getAppAction().equals(AppAction.OPEN_WEB_CLOSE_PREFIX) &&
                              (currentUrl.contains("servicedetails") || currentUrl.contains("violations")
                               || currentUrl.contains(FUEL_TRANSACTIONS_DETAILS))
                               ) {
@@ -198,32 +201,32 @@ public class ResourcesWebFragment extends Fragment {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         return true;
-                    } else if (url.startsWith("download:")) {
+                    } else if (url.startsWith(AppAction.DOWNLOAD_LINK_PREFIX)) {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             String urlToGo = url.substring(9);
                             if (urlToGo.contains("GetDocument")) {
-                                parsedUrl = urlToGo.replace("GetDocument", "DownloadForAndroid");
+                                parsedUrl = urlToGo.replace("GetDocument", Download.ENDPOINT_URL);
                                 ENDPOINT = "GetDocument";
                                 urlToGo = parsedUrl;
                             }
                             if (urlToGo.contains("GetServiceCard")) {
-                                parsedUrl = urlToGo.replace("GetServiceCard", "DownloadForAndroid");
+                                parsedUrl = urlToGo.replace("GetServiceCard", Download.ENDPOINT_URL);
                                 ENDPOINT = "GetServiceCard";
                                 urlToGo = parsedUrl;
                             }
                             if (urlToGo.contains("GetMVRDoc")) {
-                                parsedUrl = urlToGo.replace("GetMVRDoc", "DownloadForAndroid");
+                                parsedUrl = urlToGo.replace("GetMVRDoc", Download.ENDPOINT_URL);
                                 ENDPOINT = "GetMVRDoc";
                                 urlToGo = parsedUrl;
                             }
                             if (urlToGo.contains("GetMVRESignDoc")) {
-                                parsedUrl = urlToGo.replace("GetMVRESignDoc", "DownloadForAndroid");
+                                parsedUrl = urlToGo.replace("GetMVRESignDoc", Download.ENDPOINT_URL);
                                 ENDPOINT = "GetMVRESignDoc";
                                 urlToGo = parsedUrl;
                             }
-                            if (urlToGo.contains("DownloadDocument")) {
-                                parsedUrl = urlToGo.replace("DownloadDocument", "DownloadForAndroid");
-                                ENDPOINT = "DownloadDocument";
+                            if (urlToGo.contains(Download.DOWNLOAD_DOCUMENT)) {
+                                parsedUrl = urlToGo.replace(Download.DOWNLOAD_DOCUMENT, Download.ENDPOINT_URL);
+                                ENDPOINT = Download.DOWNLOAD_DOCUMENT;
                                 urlToGo = parsedUrl;
                             }
 
@@ -238,7 +241,7 @@ public class ResourcesWebFragment extends Fragment {
                         i.setData(Uri.parse(url));
                         startActivity(i);
                         return true;
-                    } else if (new URL(url).getHost().equals("maps.apple.com")) {
+                    } else if (new URL(url).getHost().equals(AppAction.APPLE_MAPS_BASE_URL)) {
                         Uri geoIntentUri = Uri.parse(url);
                         String geoRequest = geoIntentUri.getQueryParameter("daddr");
                         Intent geoIntent = new Intent();
@@ -275,7 +278,7 @@ public class ResourcesWebFragment extends Fragment {
                         dialog.show();
 
                         return true;
-                    } else if (url.contains("in_app_review:")) {
+                    } else if (url.contains(AppAction.OPEN_IN_APP_REVIEW)) {
                         ReviewUtil.launchReviewInterface(getActivity());
                         return true;
                     }
@@ -548,7 +551,7 @@ public class ResourcesWebFragment extends Fragment {
                 request.setTitle(downloadRequest.filename);
                 request.addRequestHeader("Authorization","Bearer " + LoginResponse.getToken());
                 if (ENDPOINT != null) {
-                    request.addRequestHeader("ENDPOINT", ENDPOINT);
+                    request.addRequestHeader(Download.ENDPOINT_HEADER, ENDPOINT);
                 }
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

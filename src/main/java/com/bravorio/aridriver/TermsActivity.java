@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Interface.CallBack;
 import com.bravorio.aridriver.Utils.ActivityUtil;
 import com.bravorio.aridriver.Utils.HttpRequest;
@@ -197,7 +198,7 @@ public class TermsActivity extends AppCompatActivity implements CallBack {
                 if (isSuccess) {
                     // The consent flag is stored before AppActivity starts so later launches can
                     // see it.
-                    SharePreferences.saveToPrefs(this, "__CONSENT__", "1");
+                    SharePreferences.saveToPrefs(this, PrefKey.CONSENT, "1");
                     Intent intent = new Intent(this, AppActivity.class);
                     startActivity(intent);
                     finish();
@@ -223,7 +224,7 @@ public class TermsActivity extends AppCompatActivity implements CallBack {
      */
     private void returnToLogin() {
         logoutRequest();
-        SharePreferences.saveToPrefs(this, "__IS_SIGNOUT__", "1");
+        SharePreferences.saveToPrefs(this, PrefKey.IS_SIGNOUT, "1");
         Intent newIntent = MainActivity.withCachedEngine("MOBILE_DRIVER_MODULE").build(this);
         newIntent.setClass(this,MainActivity.class);
         startActivity(newIntent);

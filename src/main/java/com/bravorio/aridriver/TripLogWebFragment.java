@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bravorio.aridriver.ApplicationModel.ViewModel.TripLogViewModel;
+import com.bravorio.aridriver.Constant.AppAction;
 import com.bravorio.aridriver.Utils.ActivityUtil;
 import com.bravorio.aridriver.Utils.UIHelper;
 import com.bravorio.aridriver.Utils.UrlUtils;
@@ -102,7 +103,7 @@ public class TripLogWebFragment extends Fragment {
                     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                         // A URL containing close_webview: finishes the activity; the load then
                         // goes on with default handling.
-                        if (request.getUrl().toString().contains("close_webview:")) {
+                        if (request.getUrl().toString().contains(AppAction.CLOSE_WEBVIEW)) {
                             if (ActivityUtil.activityInForeground(getActivity())) {
                                 getActivity().finish();
                             }

@@ -27,6 +27,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.Constant.AppAction;
+import com.bravorio.aridriver.Constant.BundleKey;
+import com.bravorio.aridriver.Constant.Download;
 import com.bravorio.aridriver.Utils.ReviewUtil;
 import com.bravorio.aridriver.Utils.UrlUtils;
 
@@ -91,10 +94,10 @@ public class WebFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
-                    if (url.contains("open_external_link:")) {
+                    if (url.contains(AppAction.OPEN_EXTERNAL_LINK)) {
                         final String stringUrl = URLDecoder.decode(url, "UTF-8");
                         if(stringUrl.contains("|")) {
-                            String[] linkParts = stringUrl.split("open_external_link:");
+                            String[] linkParts = stringUrl.split(AppAction.OPEN_EXTERNAL_LINK);
                             if (linkParts.length > 1) {
                                 String decodedUrl = linkParts[1];
 
@@ -103,8 +106,8 @@ public class WebFragment extends Fragment {
 
                                 if (!externalUrl.isEmpty() && !title.isEmpty()) {
                                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                                    intent.putExtra("title", title);
-                                    intent.putExtra("url", externalUrl);
+                                    intent.putExtra(BundleKey.TITLE, title);
+                                    intent.putExtra(BundleKey.URL, externalUrl);
                                     startActivity(intent);
                                 }
                             }
@@ -116,13 +119,13 @@ public class WebFragment extends Fragment {
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
                         return true;
-                    } else if (url.startsWith("download:")) {
+                    } else if (url.startsWith(AppAction.DOWNLOAD_LINK_PREFIX)) {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                             // Download through the Android endpoint and send the original one as a header
-                            if (url.contains("GetViolationDocumentDownload")) {
-                                url = url.replace("GetViolationDocumentDownload", "DownloadForAndroid");
-                                ENDPOINT = "GetViolationDocumentDownload";
+                            if (url.contains(Download.GET_VIOLATION_DOCUMENT_DOWNLOAD)) {
+                                url = url.replace(Download.GET_VIOLATION_DOCUMENT_DOWNLOAD, Download.ENDPOINT_URL);
+                                ENDPOINT = Download.GET_VIOLATION_DOCUMENT_DOWNLOAD;
                             }
 
                             String sanitzedUrl = url.substring(9);
@@ -136,7 +139,7 @@ public class WebFragment extends Fragment {
                     } else {
                         URL parseUrl = new URL(url);
 
-                        if (parseUrl.getHost().equals("maps.apple.com")) {
+                        if (parseUrl.getHost().equals(AppAction.APPLE_MAPS_BASE_URL)) {
                             String daddr;
                             Uri urlCheck = Uri.parse(url);
                             daddr = urlCheck.getQueryParameter("daddr");
@@ -154,7 +157,7 @@ public class WebFragment extends Fragment {
                                 startActivity(viewIntent);
                                 return true;
                             }
-                        } else if (url.contains("in_app_review:")) {
+                        } else if (url.contains(AppAction.OPEN_IN_APP_REVIEW)) {
                             ReviewUtil.launchReviewInterface(getActivity());
                             return true;
                         }
@@ -277,7 +280,7 @@ public class WebFragment extends Fragment {
                 downloadReq.setTitle(result.filename);
                 downloadReq.addRequestHeader("Authorization", "Bearer " + LoginResponse.getToken());
                 if (ENDPOINT != null)
-                    downloadReq.addRequestHeader("ENDPOINT", ENDPOINT);
+                    downloadReq.addRequestHeader(Download.ENDPOINT_HEADER, ENDPOINT);
                 downloadReq.allowScanningByMediaScanner();
                 downloadReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 

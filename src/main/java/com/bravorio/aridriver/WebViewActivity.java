@@ -22,6 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
 import com.bravorio.aridriver.ApplicationModel.ResourcesPageModel;
+import com.bravorio.aridriver.Constant.AppAction;
+import com.bravorio.aridriver.Constant.BundleKey;
 import com.bravorio.aridriver.Utils.GpsTracker;
 import com.bravorio.aridriver.Utils.UrlUtils;
 
@@ -68,20 +70,20 @@ public class WebViewActivity extends AppCompatActivity {
             String appActionUrl;
             String title;
 
-            appActionUrl = bundle.getString("url");
-            title = bundle.getString("title");
+            appActionUrl = bundle.getString(BundleKey.URL);
+            title = bundle.getString(BundleKey.TITLE);
             if (title != null) {
                 toolbar.setTitle(title);
             }
-            if (bundle.containsKey("isReactPage")) {
+            if (bundle.containsKey(BundleKey.IS_REACT_PAGE)) {
                 appActionUrl = UrlUtils.UrlWithCompleteParams(appActionUrl, LoginResponse.getToken());
             }
-            if (bundle.containsKey("appAction")) {
-                String appAction = bundle.getString("appAction");
-                if (appAction.equals("open_web_close:")) {
+            if (bundle.containsKey(BundleKey.APP_ACTION)) {
+                String appAction = bundle.getString(BundleKey.APP_ACTION);
+                if (appAction.equals(AppAction.OPEN_WEB_CLOSE_PREFIX)) {
                     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_material);
                 }
-            } else if (bundle.containsKey("isCloseAction")) {
+            } else if (bundle.containsKey(BundleKey.IS_CLOSE_ACTION)) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 getSupportActionBar().setDisplayShowHomeEnabled(false);
 
@@ -89,15 +91,15 @@ public class WebViewActivity extends AppCompatActivity {
                 closeButton.setVisibility(View.VISIBLE);
                 closeButton.setOnClickListener(v -> onBackPressed());
             }
-            if (bundle.containsKey("allowExternalBrowser")) {
+            if (bundle.containsKey(BundleKey.ALLOW_EXTERNAL_BROWSER)) {
                 showToolbarMenu = true;
             }
 
-            if (bundle.containsKey("isNewSignIn")) {
+            if (bundle.containsKey(BundleKey.IS_NEW_SIGN_IN)) {
                 isNewSignIn = true;
             }
 
-            if (bundle.containsKey("Y")) {
+            if (bundle.containsKey(BundleKey.REQUIRES_LOCATION)) {
                 try {
                     if (checkGpsStatus(this) && PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         GpsTracker tracker = new GpsTracker(this);
@@ -139,12 +141,12 @@ public class WebViewActivity extends AppCompatActivity {
                     if (stringUrl.contains("|")) {
                         ResourcesPageModel pageArgs = new ResourcesPageModel();
                         pageArgs.setPageArgsFromUrl(stringUrl);
-                        if (pageArgs.getAppAction().equals("open_web_close:") || pageArgs.getAppAction().equals("open_web_back:")) {
+                        if (pageArgs.getAppAction().equals(AppAction.OPEN_WEB_CLOSE_PREFIX) || pageArgs.getAppAction().equals(AppAction.OPEN_WEB_BACK_PREFIX)) {
                             Bundle mainActivityBundle = new Bundle();
-                            mainActivityBundle.putString("title", pageArgs.getTitle());
-                            mainActivityBundle.putString("url", pageArgs.getUrl());
-                            mainActivityBundle.putString("appAction", pageArgs.getAppAction());
-                            mainActivityBundle.putString("isReactPage", "Y");
+                            mainActivityBundle.putString(BundleKey.TITLE, pageArgs.getTitle());
+                            mainActivityBundle.putString(BundleKey.URL, pageArgs.getUrl());
+                            mainActivityBundle.putString(BundleKey.APP_ACTION, pageArgs.getAppAction());
+                            mainActivityBundle.putString(BundleKey.IS_REACT_PAGE, "Y");
                             Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
                             intent.putExtras(mainActivityBundle);
                             startActivity(intent);

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravorio.aridriver.ApplicationModel.LoginResponse;
+import com.bravorio.aridriver.Constant.AppAction;
+import com.bravorio.aridriver.Constant.BundleKey;
 import com.bravorio.aridriver.Constant.HttpStatusCode;
 import com.bravorio.aridriver.Utils.UrlUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -34,13 +36,13 @@ public class WhatsNewActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            final String url = bundle.getString("url");
+            final String url = bundle.getString(BundleKey.URL);
             webView.setWebViewClient(new WebViewClient() {
                      // Any navigation whose URL contains "close_whats_new:" closes the screen.
                      // Returning false still lets the WebView load every URL itself, including
                      // that one.
                      public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                         if(request.getUrl().toString().contains("close_whats_new:")){
+                         if(request.getUrl().toString().contains(AppAction.CLOSE_WHATS_NEW)){
                              finish();
                          }
                          return false;

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravorio.aridriver.ApplicationModel.DefaultVehicle;
 import com.bravorio.aridriver.ApplicationModel.TripLog;
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.R;
 import com.bravorio.aridriver.Utils.ImageDownloader;
 import com.bravorio.aridriver.Utils.SharePreferences;
@@ -99,7 +100,7 @@ public class DefaultVehicleAdapter extends RecyclerView.Adapter<DefaultVehicleAd
                 defaultVehicleBtn.setVisibility(View.VISIBLE);
                 // This writes the same prefs key that TripLog.getDefaultTripLogVehicleNo is
                 // expected to read back.
-                SharePreferences.saveToPrefs(getContext(), "__DEFAULTTRIPLOGVEHICLENO__", defaultVehicle.getVehicleNo());
+                SharePreferences.saveToPrefs(getContext(), PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO, defaultVehicle.getVehicleNo());
             }
         }
         viewHolder.itemView.setOnClickListener(

@@ -2,6 +2,7 @@ package com.bravorio.aridriver.ApplicationModel;
 
 import android.content.Context;
 
+import com.bravorio.aridriver.Constant.ServiceUrl;
 import com.bravorio.aridriver.Utils.UrlUtils;
 
 /**
@@ -31,6 +32,6 @@ public class AccessTokenResponse {
      * the login token. The context argument is not used.
      */
     public void getReactPage(Context frontContext){
-        this.url = UrlUtils.UrlWithCompleteParams("https://portal.example/reactmobile/?" + this.getReactRouterPath(), LoginResponse.getToken());
+        this.url = UrlUtils.UrlWithCompleteParams(ServiceUrl.REACT_DEEP_LINK_URL_BASE + this.getReactRouterPath(), LoginResponse.getToken());
     }
 }

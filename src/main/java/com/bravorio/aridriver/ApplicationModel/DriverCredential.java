@@ -2,6 +2,7 @@ package com.bravorio.aridriver.ApplicationModel;
 
 import android.content.Context;
 
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Utils.DeviceInformationUtils;
 import com.bravorio.aridriver.Utils.KeyStoreAccess;
 import com.bravorio.aridriver.Utils.SharePreferences;
@@ -73,12 +74,12 @@ public final class DriverCredential {
         // are used.
         KeyStoreAccess.getInstance().createNewKeys(mcContext);
 
-        SharePreferences.saveToPrefs(mcContext, "__USERNAME__", KeyStoreAccess.getInstance().encryptString(userName));
-        SharePreferences.saveToPrefs(mcContext, "__CLIENT__", KeyStoreAccess.getInstance().encryptString(client));
-        SharePreferences.saveToPrefs(mcContext, "__PASSWORD__", KeyStoreAccess.getInstance().encryptString(password));
-        SharePreferences.saveToPrefs(mcContext, "__EMAIL__", KeyStoreAccess.getInstance().encryptString(email));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY, KeyStoreAccess.getInstance().encryptString(userName));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY, KeyStoreAccess.getInstance().encryptString(client));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY, KeyStoreAccess.getInstance().encryptString(password));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY, KeyStoreAccess.getInstance().encryptString(email));
         if(pin != null){
-            SharePreferences.saveToPrefs(mcContext, "__PIN__", KeyStoreAccess.getInstance().encryptString(pin));
+            SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY, KeyStoreAccess.getInstance().encryptString(pin));
         }
     }
 
@@ -89,13 +90,13 @@ public final class DriverCredential {
     public static void initiateDriverCredential(Context mcContext, boolean useFingerPrint){
         KeyStoreAccess.getInstance().createNewKeys(mcContext);
 
-        userName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__USERNAME__"));
-        client =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__CLIENT__"));
-        password = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__PASSWORD__"));
-        email =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__EMAIL__"));
-        String remember_me = SharePreferences.getFromPrefs(mcContext, "__REMEMBERME__");
+        userName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY));
+        client =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY));
+        password = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY));
+        email =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY));
+        String remember_me = SharePreferences.getFromPrefs(mcContext, PrefKey.REMEMBER_ME);
         if(remember_me != null){
-            pin =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__PIN__"));
+            pin =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY));
         }
     }
 
@@ -104,7 +105,7 @@ public final class DriverCredential {
      */
     public static  void setDriverAuthenticated(Context mcContext){
         KeyStoreAccess.getInstance().createNewKeys(mcContext);
-        SharePreferences.saveToPrefs(mcContext, "__DRIVERAUTH__", KeyStoreAccess.getInstance().encryptString("Y"));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.DRIVER_AUTHENTICATED, KeyStoreAccess.getInstance().encryptString("Y"));
     }
 
     /**
@@ -113,7 +114,7 @@ public final class DriverCredential {
      */
     public static void setLogoutFingerprintBlock(Context mcContext, boolean normalUser){
         KeyStoreAccess.getInstance().createNewKeys(mcContext);
-        SharePreferences.saveToPrefs(mcContext, "__LOGOUTFINGERPRINTBLOCK__", KeyStoreAccess.getInstance().encryptString(normalUser ? "Y" : "N"));
+        SharePreferences.saveToPrefs(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK, KeyStoreAccess.getInstance().encryptString(normalUser ? "Y" : "N"));
     }
 
     /**
@@ -121,8 +122,8 @@ public final class DriverCredential {
      */
     public static boolean logoutFingerprintBlock(Context mcContext){
         boolean blockLogout  = false;
-        if (SharePreferences.hasKey(mcContext, "__LOGOUTFINGERPRINTBLOCK__")) {
-            String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__LOGOUTFINGERPRINTBLOCK__"));
+        if (SharePreferences.hasKey(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK)) {
+            String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK));
             if (auth != null && auth.equals("Y")) {
                 blockLogout = true;
             }
@@ -141,8 +142,8 @@ public final class DriverCredential {
      */
     public static boolean isDriverAuthenticated(Context mcContext){
         boolean authenticated = false;
-        if (SharePreferences.hasKey(mcContext, "__DRIVERAUTH__")) {
-             String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, "__DRIVERAUTH__"));
+        if (SharePreferences.hasKey(mcContext, PrefKey.DRIVER_AUTHENTICATED)) {
+             String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.DRIVER_AUTHENTICATED));
              if(auth!= null && auth.equals("Y")){
                  authenticated = true;
              }
@@ -155,10 +156,10 @@ public final class DriverCredential {
      * flags stay, and so do the in-memory static values.
      */
     public static void clearCredentialFromPref(Context mcContext){
-        SharePreferences.remove(mcContext, "__USERNAME__");
-        SharePreferences.remove(mcContext, "__CLIENT__");
-        SharePreferences.remove(mcContext, "__PASSWORD__");
-        SharePreferences.remove(mcContext, "__PIN__");
-        SharePreferences.remove(mcContext, "__EMAIL__");
+        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY);
+        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY);
+        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY);
+        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY);
+        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY);
     }
 }

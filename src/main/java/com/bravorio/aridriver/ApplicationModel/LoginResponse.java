@@ -3,6 +3,7 @@ package com.bravorio.aridriver.ApplicationModel;
 import android.content.Context;
 
 import com.bravorio.aridriver.Constant.MenuItem;
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Utils.KeyStoreAccess;
 import com.bravorio.aridriver.Utils.SharePreferences;
 import com.auth0.android.jwt.Claim;
@@ -45,20 +46,20 @@ public final class LoginResponse {
         if (returnUrl == null) {
             // These locals shadow the static fields; nothing is stored until setLoginResponse runs
             // below.
-            String returnUrl = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__URL__"));
-            String lesseeCode = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__LESSEECODE__"));
-            String vehicleNo = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__VEHICLENO__"));
-            String sessionKey = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__SESSIONKEY__"));
-            String fringeId = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__FRINGEDID__"));
-            String menu = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__MENU__"));
-            String clientCountry = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__CLIENTCOUNTRY__"));
+            String returnUrl = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.RETURN_URL));
+            String lesseeCode = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.LESSEE_CODE));
+            String vehicleNo = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.VEHICLE_NO));
+            String sessionKey = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.SESSION_KEY));
+            String fringeId = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.FRINGED_ID));
+            String menu = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.MENU));
+            String clientCountry = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.CLIENT_COUNTRY));
 
-            String secondary = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__SECONDARY__"));
-            String defaultVehicle = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__DEFAULT_VEHICLE__"));
-            String message = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__MESSAGE__"));
-            String firstName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__FIRST_NAME__"));
-            String token = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__TOKEN__"));
-            String safetyReminderFrequency = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, "__SAFETY_REMINDER_FREQUENCY__"));
+            String secondary = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.SECONDARY));
+            String defaultVehicle = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.DEFAULT_VEHICLE));
+            String message = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.MESSAGE));
+            String firstName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.FIRST_NAME));
+            String token = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.TOKEN));
+            String safetyReminderFrequency = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.SAFETY_REMINDER_FREQUENCY));
 
             setLoginResponse(returnUrl, lesseeCode, vehicleNo, sessionKey, fringeId, menu, clientCountry, secondary,
                     defaultVehicle, message, firstName, token, safetyReminderFrequency);
@@ -112,20 +113,20 @@ public final class LoginResponse {
         KeyStoreAccess.getInstance().createNewKeys(context);
 
         //save to pref
-        SharePreferences.saveToPrefs(context, "__URL__", KeyStoreAccess.getInstance().encryptString(LoginResponse.returnUrl));
-        SharePreferences.saveToPrefs(context, "__SESSIONKEY__", KeyStoreAccess.getInstance().encryptString(LoginResponse.sessionKey));
-        SharePreferences.saveToPrefs(context, "__FRINGEDID__", KeyStoreAccess.getInstance().encryptString(LoginResponse.fringeId));
-        SharePreferences.saveToPrefs(context, "__MENU__", KeyStoreAccess.getInstance().encryptString(LoginResponse.menu));
-        SharePreferences.saveToPrefs(context, "__LESSEECODE__", KeyStoreAccess.getInstance().encryptString(LoginResponse.lesseeCode));
-        SharePreferences.saveToPrefs(context, "__VEHICLENO__", KeyStoreAccess.getInstance().encryptString(LoginResponse.vehicleNo));
-        SharePreferences.saveToPrefs(context, "__CLIENTCOUNTRY__", KeyStoreAccess.getInstance().encryptString(LoginResponse.clientCountry));
+        SharePreferences.saveToPrefs(context, PrefKey.RETURN_URL, KeyStoreAccess.getInstance().encryptString(LoginResponse.returnUrl));
+        SharePreferences.saveToPrefs(context, PrefKey.SESSION_KEY, KeyStoreAccess.getInstance().encryptString(LoginResponse.sessionKey));
+        SharePreferences.saveToPrefs(context, PrefKey.FRINGED_ID, KeyStoreAccess.getInstance().encryptString(LoginResponse.fringeId));
+        SharePreferences.saveToPrefs(context, PrefKey.MENU, KeyStoreAccess.getInstance().encryptString(LoginResponse.menu));
+        SharePreferences.saveToPrefs(context, PrefKey.LESSEE_CODE, KeyStoreAccess.getInstance().encryptString(LoginResponse.lesseeCode));
+        SharePreferences.saveToPrefs(context, PrefKey.VEHICLE_NO, KeyStoreAccess.getInstance().encryptString(LoginResponse.vehicleNo));
+        SharePreferences.saveToPrefs(context, PrefKey.CLIENT_COUNTRY, KeyStoreAccess.getInstance().encryptString(LoginResponse.clientCountry));
 
-        SharePreferences.saveToPrefs(context, "__SECONDARY__", KeyStoreAccess.getInstance().encryptString(LoginResponse.secondary));
-        SharePreferences.saveToPrefs(context, "__DEFAULT_VEHICLE__", KeyStoreAccess.getInstance().encryptString(LoginResponse.defaultVehicle));
-        SharePreferences.saveToPrefs(context, "__MESSAGE__", KeyStoreAccess.getInstance().encryptString(LoginResponse.message));
-        SharePreferences.saveToPrefs(context, "__FIRST_NAME__", KeyStoreAccess.getInstance().encryptString(LoginResponse.firstName));
-        SharePreferences.saveToPrefs(context, "__TOKEN__", KeyStoreAccess.getInstance().encryptString(LoginResponse.token));
-        SharePreferences.saveToPrefs(context, "__SAFETY_REMINDER_FREQUENCY__", KeyStoreAccess.getInstance().encryptString(LoginResponse.safetyReminderFrequency));
+        SharePreferences.saveToPrefs(context, PrefKey.SECONDARY, KeyStoreAccess.getInstance().encryptString(LoginResponse.secondary));
+        SharePreferences.saveToPrefs(context, PrefKey.DEFAULT_VEHICLE, KeyStoreAccess.getInstance().encryptString(LoginResponse.defaultVehicle));
+        SharePreferences.saveToPrefs(context, PrefKey.MESSAGE, KeyStoreAccess.getInstance().encryptString(LoginResponse.message));
+        SharePreferences.saveToPrefs(context, PrefKey.FIRST_NAME, KeyStoreAccess.getInstance().encryptString(LoginResponse.firstName));
+        SharePreferences.saveToPrefs(context, PrefKey.TOKEN, KeyStoreAccess.getInstance().encryptString(LoginResponse.token));
+        SharePreferences.saveToPrefs(context, PrefKey.SAFETY_REMINDER_FREQUENCY, KeyStoreAccess.getInstance().encryptString(LoginResponse.safetyReminderFrequency));
 
     }
 
@@ -219,20 +220,20 @@ public final class LoginResponse {
      * setLoginResponse is called again.
      */
     public static void clearLoginResponseFromPref(Context context) {
-        SharePreferences.remove(context, "__URL__");
-        SharePreferences.remove(context, "__SESSIONKEY__");
-        SharePreferences.remove(context, "__FRINGEDID__");
-        SharePreferences.remove(context, "__MENU__");
-        SharePreferences.remove(context,"__LESSEECODE__");
-        SharePreferences.remove(context,"__VEHICLENO__");
-        SharePreferences.remove(context,"__CLIENTCOUNTRY__");
+        SharePreferences.remove(context, PrefKey.RETURN_URL);
+        SharePreferences.remove(context, PrefKey.SESSION_KEY);
+        SharePreferences.remove(context, PrefKey.FRINGED_ID);
+        SharePreferences.remove(context, PrefKey.MENU);
+        SharePreferences.remove(context,PrefKey.LESSEE_CODE);
+        SharePreferences.remove(context,PrefKey.VEHICLE_NO);
+        SharePreferences.remove(context,PrefKey.CLIENT_COUNTRY);
 
-        SharePreferences.remove(context,"__SECONDARY__");
-        SharePreferences.remove(context,"__DEFAULT_VEHICLE__");
-        SharePreferences.remove(context,"__MESSAGE__");
-        SharePreferences.remove(context,"__FIRST_NAME__");
-        SharePreferences.remove(context,"__TOKEN__");
-        SharePreferences.remove(context,"__SAFETY_REMINDER_FREQUENCY__");
+        SharePreferences.remove(context,PrefKey.SECONDARY);
+        SharePreferences.remove(context,PrefKey.DEFAULT_VEHICLE);
+        SharePreferences.remove(context,PrefKey.MESSAGE);
+        SharePreferences.remove(context,PrefKey.FIRST_NAME);
+        SharePreferences.remove(context,PrefKey.TOKEN);
+        SharePreferences.remove(context,PrefKey.SAFETY_REMINDER_FREQUENCY);
     }
 
     public static String getSecondary() {

@@ -1,5 +1,7 @@
 package com.bravorio.aridriver.ApplicationModel;
 
+import com.bravorio.aridriver.Constant.AppAction;
+import com.bravorio.aridriver.Constant.AppOptions;
 import com.bravorio.aridriver.Utils.GpsTracker;
 
 import java.io.UnsupportedEncodingException;
@@ -59,12 +61,12 @@ public class ResourcesPageModel {
      * prefix is stored as the app action and removed from the URL.
      */
     public void setPageArgsFromUrl(String url, GpsTracker gps){
-        if (url.contains("open_web_back:")) {
-            setAppAction("open_web_back:");
-        } else if (url.contains("open_web_close:")) {
-            setAppAction("open_web_close:");
-        } else if (url.contains("open_web_close_geo:")) {
-            setAppAction("open_web_close_geo:");
+        if (url.contains(AppAction.OPEN_WEB_BACK_PREFIX)) {
+            setAppAction(AppAction.OPEN_WEB_BACK_PREFIX);
+        } else if (url.contains(AppAction.OPEN_WEB_CLOSE_PREFIX)) {
+            setAppAction(AppAction.OPEN_WEB_CLOSE_PREFIX);
+        } else if (url.contains(AppAction.OPEN_GEO_CLOSE_PREFIX)) {
+            setAppAction(AppAction.OPEN_GEO_CLOSE_PREFIX);
         } else {
             setAppAction("");
         }
@@ -85,7 +87,7 @@ public class ResourcesPageModel {
             // stored URL. Example: "a?x=1" with location 1.5, 2.5 becomes
             // "a?x=1&latitude=1.5&longitude=2.5". Without a location the settings prompt is shown
             // and the address is left unchanged.
-            if( url.contains("open_web_close_geo:")) {
+            if( url.contains(AppAction.OPEN_GEO_CLOSE_PREFIX)) {
                 if( gps != null){
                     if (gps.canGetLocation()) {
                         latitude = gps.getLatitude();
@@ -98,7 +100,7 @@ public class ResourcesPageModel {
             }
 
             // Any occurrence of "notab" anywhere in the original string hides the tab bar.
-            if (url.contains("notab")) {
+            if (url.contains(AppOptions.NO_TAB_BAR)) {
                 setHideTabBar(true);
             } else {
                 setHideTabBar(false);

@@ -2,6 +2,7 @@ package com.bravorio.aridriver.ApplicationModel;
 
 import android.content.Context;
 
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Utils.SharePreferences;
 
 public class TripLog {
@@ -10,19 +11,19 @@ public class TripLog {
      * Returns an empty string instead of null when no default vehicle has been saved.
      */
     public static String getDefaultTripLogVehicleNo(Context key){
-        return SharePreferences.getFromPrefs(key, "__DEFAULTTRIPLOGVEHICLENO__") != null ? SharePreferences.getFromPrefs(key, "__DEFAULTTRIPLOGVEHICLENO__") : "";
+        return SharePreferences.getFromPrefs(key, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) != null ? SharePreferences.getFromPrefs(key, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) : "";
     }
 
     public static void setDefaultTripLogVehicleNo(Context context, String vehicleNo){
-        SharePreferences.saveToPrefs(context, "__DEFAULTTRIPLOGVEHICLENO__", vehicleNo);
+        SharePreferences.saveToPrefs(context, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO, vehicleNo);
     }
 
     public static void setWorkingTripLogId(Context context, String id){
-        SharePreferences.saveToPrefs(context,"__WORKINGTRIPLOGID__", id );
+        SharePreferences.saveToPrefs(context,PrefKey.WORKING_TRIPLOG_ID, id );
     }
 
     public static String getWorkingTripLogId(Context context){
-        return SharePreferences.getFromPrefs(context, "__WORKINGTRIPLOGID__");
+        return SharePreferences.getFromPrefs(context, PrefKey.WORKING_TRIPLOG_ID);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.bravorio.aridriver.Utils;
 
+import com.bravorio.aridriver.Constant.PrefKey;
+
 import android.content.Context;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -12,11 +14,11 @@ public class BadgeUtils {
     public static void IncrementBadgeCount(Context context, int count)
     {
         try {
-            String sharedPrefBadgeCount = SharePreferences.getFromPrefs(context, "__BADGECOUNT__");
+            String sharedPrefBadgeCount = SharePreferences.getFromPrefs(context, PrefKey.BADGE_COUNT);
             if(sharedPrefBadgeCount!=null){
                 count += Integer.parseInt(sharedPrefBadgeCount);
             }
-            SharePreferences.saveToPrefs(context,"__BADGECOUNT__",Integer.toString(count));
+            SharePreferences.saveToPrefs(context,PrefKey.BADGE_COUNT,Integer.toString(count));
             ShortcutBadger.applyCount(context, count);
         }catch(Exception ex){}
 
@@ -28,7 +30,7 @@ public class BadgeUtils {
         // The launcher badge is cleared first; the stored count is reset to "0" only if that call
         // did not throw.
         ShortcutBadger.removeCount(context);
-        SharePreferences.saveToPrefs(context,"__BADGECOUNT__","0");
+        SharePreferences.saveToPrefs(context,PrefKey.BADGE_COUNT,"0");
         }catch (Exception ex){}
     }
 }

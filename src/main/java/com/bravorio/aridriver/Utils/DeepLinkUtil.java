@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.bravorio.aridriver.ApplicationModel.AccessTokenResponse;
+import com.bravorio.aridriver.Constant.BundleKey;
+import com.bravorio.aridriver.Constant.PrefKey;
 import com.bravorio.aridriver.Interface.CallBack;
 import com.bravorio.aridriver.R;
 import com.bravorio.aridriver.WebViewActivity;
@@ -51,7 +53,7 @@ public class DeepLinkUtil implements CallBack {
                    // Saving defers validation; validateTokenAndRetrieveDeepLinkArgs(null) later
                    // reads and removes the saved token.
                    if (saveToSharedPref) {
-                       SharePreferences.saveToPrefs(context, "__SAVED_DL_TOKEN__", token);
+                       SharePreferences.saveToPrefs(context, PrefKey.SAVED_DL_TOKEN, token);
                    } else {
                        validateTokenAndRetrieveDeepLinkArgs(token);
                    }
@@ -62,7 +64,7 @@ public class DeepLinkUtil implements CallBack {
     }
 
     public boolean sharedPrefHasDeepLinkToken(){
-        return SharePreferences.hasKey(context, "__SAVED_DL_TOKEN__");
+        return SharePreferences.hasKey(context, PrefKey.SAVED_DL_TOKEN);
     }
 
     /**
@@ -71,8 +73,8 @@ public class DeepLinkUtil implements CallBack {
      * **/
     public String getSavedTokenAndRemoveFromSharedPref(){
         // Reading removes the token, so it can be used only once.
-        String token = SharePreferences.getFromPrefs(context, "__SAVED_DL_TOKEN__");
-        SharePreferences.remove(context, "__SAVED_DL_TOKEN__");
+        String token = SharePreferences.getFromPrefs(context, PrefKey.SAVED_DL_TOKEN);
+        SharePreferences.remove(context, PrefKey.SAVED_DL_TOKEN);
         return  token;
     }
     /**
@@ -119,11 +121,11 @@ public class DeepLinkUtil implements CallBack {
             Intent intent = new Intent(context, WebViewActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putString("url", accessTokenResponse.getUrl());
-            bundle.putString("title", accessTokenResponse.getTitle());
-            bundle.putString("isCloseAction", "Y");
+            bundle.putString(BundleKey.URL, accessTokenResponse.getUrl());
+            bundle.putString(BundleKey.TITLE, accessTokenResponse.getTitle());
+            bundle.putString(BundleKey.IS_CLOSE_ACTION, "Y");
             if(accessTokenResponse.getUseLocation())
-                bundle.putString("Y", "Y");
+                bundle.putString(BundleKey.REQUIRES_LOCATION, "Y");
             intent.putExtras(bundle);
 
             // The context must be an Activity; otherwise the cast throws and the exception is

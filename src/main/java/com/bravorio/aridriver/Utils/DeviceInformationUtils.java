@@ -1,5 +1,7 @@
 package com.bravorio.aridriver.Utils;
 
+import com.bravorio.aridriver.Constant.PrefKey;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
@@ -63,12 +65,12 @@ public class DeviceInformationUtils {
         // Keys are created before every save and read so encryption and decryption always have a
         // key.
         KeyStoreAccess.getInstance().createNewKeys(context);
-        SharePreferences.saveToPrefs(context,"__DEVICETOKEN__", KeyStoreAccess.getInstance().encryptString(deviceToken));
+        SharePreferences.saveToPrefs(context,PrefKey.DEVICE_TOKEN, KeyStoreAccess.getInstance().encryptString(deviceToken));
     }
 
     public static String getDeviceToken(Context context){
         KeyStoreAccess.getInstance().createNewKeys(context);
-        String encryptedToken = SharePreferences.getFromPrefs(context,"__DEVICETOKEN__");
+        String encryptedToken = SharePreferences.getFromPrefs(context,PrefKey.DEVICE_TOKEN);
         String decryptedToken = KeyStoreAccess.getInstance().decryptString(encryptedToken);
         return decryptedToken;
     }
