@@ -141,9 +141,9 @@ public class ResourcesWebFragment extends Fragment {
                 try {
 
                     if (url.contains(AppAction.OPEN_EXTERNAL_LINK)) {
-                        String urlEncoded = URLDecoder.decode(url, "UTF-8");
-                        if (urlEncoded.contains("|")) {
-                            String[] urlParts = urlEncoded.split(AppAction.OPEN_EXTERNAL_LINK);
+                        String decodedUrl = URLDecoder.decode(url, "UTF-8");
+                        if (decodedUrl.contains("|")) {
+                            String[] urlParts = decodedUrl.split(AppAction.OPEN_EXTERNAL_LINK);
                             if (urlParts.length > 1) {
                                 String[] params = urlParts[1].split("\\|", -1);
                                 String externalUrl = params[0];

@@ -152,9 +152,9 @@ public class TermsActivity extends AppCompatActivity implements CallBack {
         boolean webViewNotScrollable = false;
         try {
             int pixelHeightOfWebViewContent        = consentWebView.getContentHeight();
-            int block         = consentWebView.getMeasuredHeight();
+            int webViewMeasureHeight = consentWebView.getMeasuredHeight();
             float scaleFactor = consentWebView.getScale();
-            webViewNotScrollable  = (pixelHeightOfWebViewContent * scaleFactor > block && scaleFactor != 0) ? false : true;
+            webViewNotScrollable  = (pixelHeightOfWebViewContent * scaleFactor > webViewMeasureHeight && scaleFactor != 0) ? false : true;
         }catch(Exception e){
             webViewNotScrollable = true;
         }

@@ -128,9 +128,9 @@ public class WebFragment extends Fragment {
                                 ENDPOINT = Download.GET_VIOLATION_DOCUMENT_DOWNLOAD;
                             }
 
-                            String sanitzedUrl = url.substring(9);
+                            String sanitizedUrl = url.substring(9);
                             GetFileNameTask getFileNameTask = new GetFileNameTask(getContext());
-                            getFileNameTask.execute(sanitzedUrl);
+                            getFileNameTask.execute(sanitizedUrl);
                         } else {
                             WebFragmentPermissionsDispatcher.saveFileWithCheck((WebFragment) getFragmentManager().getFragments().get(1));
                         }

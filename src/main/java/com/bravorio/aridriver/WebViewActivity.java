@@ -142,13 +142,13 @@ public class WebViewActivity extends AppCompatActivity {
                         ResourcesPageModel pageArgs = new ResourcesPageModel();
                         pageArgs.setPageArgsFromUrl(stringUrl);
                         if (pageArgs.getAppAction().equals(AppAction.OPEN_WEB_CLOSE_PREFIX) || pageArgs.getAppAction().equals(AppAction.OPEN_WEB_BACK_PREFIX)) {
-                            Bundle mainActivityBundle = new Bundle();
-                            mainActivityBundle.putString(BundleKey.TITLE, pageArgs.getTitle());
-                            mainActivityBundle.putString(BundleKey.URL, pageArgs.getUrl());
-                            mainActivityBundle.putString(BundleKey.APP_ACTION, pageArgs.getAppAction());
-                            mainActivityBundle.putString(BundleKey.IS_REACT_PAGE, "Y");
+                            Bundle webViewBundle = new Bundle();
+                            webViewBundle.putString(BundleKey.TITLE, pageArgs.getTitle());
+                            webViewBundle.putString(BundleKey.URL, pageArgs.getUrl());
+                            webViewBundle.putString(BundleKey.APP_ACTION, pageArgs.getAppAction());
+                            webViewBundle.putString(BundleKey.IS_REACT_PAGE, "Y");
                             Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
-                            intent.putExtras(mainActivityBundle);
+                            intent.putExtras(webViewBundle);
                             startActivity(intent);
                         }
                         return true;

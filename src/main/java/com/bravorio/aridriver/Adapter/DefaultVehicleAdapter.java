@@ -67,8 +67,8 @@ public class DefaultVehicleAdapter extends RecyclerView.Adapter<DefaultVehicleAd
 
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.default_vehicle_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        View itemView = inflater.inflate(R.layout.default_vehicle_list_item, parent, false);
+        ViewHolder viewHolder = new ViewHolder(itemView);
 
         return viewHolder;
     }

@@ -68,18 +68,18 @@ public final class DriverCredential {
      * Each value is encrypted with the KeyStoreAccess keys before saving. PIN is written only when
      * it is set, so an older stored PIN survives a save with no PIN.
      */
-    public static void persistDriverCredential(Context mcContext){
+    public static void persistDriverCredential(Context context){
 
         // createNewKeys is called before every encrypt or decrypt, so the keys exist before they
         // are used.
-        KeyStoreAccess.getInstance().createNewKeys(mcContext);
+        KeyStoreAccess.getInstance().createNewKeys(context);
 
-        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY, KeyStoreAccess.getInstance().encryptString(userName));
-        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY, KeyStoreAccess.getInstance().encryptString(client));
-        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY, KeyStoreAccess.getInstance().encryptString(password));
-        SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY, KeyStoreAccess.getInstance().encryptString(email));
+        SharePreferences.saveToPrefs(context, PrefKey.PREFS_LOGIN_USERNAME_KEY, KeyStoreAccess.getInstance().encryptString(userName));
+        SharePreferences.saveToPrefs(context, PrefKey.PREFS_LOGIN_CLIENT_KEY, KeyStoreAccess.getInstance().encryptString(client));
+        SharePreferences.saveToPrefs(context, PrefKey.PREFS_LOGIN_PASSWORD_KEY, KeyStoreAccess.getInstance().encryptString(password));
+        SharePreferences.saveToPrefs(context, PrefKey.PREFS_LOGIN_EMAIL_KEY, KeyStoreAccess.getInstance().encryptString(email));
         if(pin != null){
-            SharePreferences.saveToPrefs(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY, KeyStoreAccess.getInstance().encryptString(pin));
+            SharePreferences.saveToPrefs(context, PrefKey.PREFS_LOGIN_PIN_KEY, KeyStoreAccess.getInstance().encryptString(pin));
         }
     }
 
@@ -87,43 +87,43 @@ public final class DriverCredential {
      * Loads the credentials back into the static fields. The PIN is decrypted only when the
      * remember-me key exists. useFingerPrint is not used.
      */
-    public static void initiateDriverCredential(Context mcContext, boolean useFingerPrint){
-        KeyStoreAccess.getInstance().createNewKeys(mcContext);
+    public static void initiateDriverCredential(Context context, boolean useFingerPrint){
+        KeyStoreAccess.getInstance().createNewKeys(context);
 
-        userName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY));
-        client =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY));
-        password = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY));
-        email =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY));
-        String remember_me = SharePreferences.getFromPrefs(mcContext, PrefKey.REMEMBER_ME);
+        userName = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.PREFS_LOGIN_USERNAME_KEY));
+        client =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.PREFS_LOGIN_CLIENT_KEY));
+        password = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.PREFS_LOGIN_PASSWORD_KEY));
+        email =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.PREFS_LOGIN_EMAIL_KEY));
+        String remember_me = SharePreferences.getFromPrefs(context, PrefKey.REMEMBER_ME);
         if(remember_me != null){
-            pin =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY));
+            pin =  KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.PREFS_LOGIN_PIN_KEY));
         }
     }
 
     /**
      * The flag is stored encrypted; isDriverAuthenticated accepts only the decrypted value "Y".
      */
-    public static  void setDriverAuthenticated(Context mcContext){
-        KeyStoreAccess.getInstance().createNewKeys(mcContext);
-        SharePreferences.saveToPrefs(mcContext, PrefKey.DRIVER_AUTHENTICATED, KeyStoreAccess.getInstance().encryptString("Y"));
+    public static  void setDriverAuthenticated(Context context){
+        KeyStoreAccess.getInstance().createNewKeys(context);
+        SharePreferences.saveToPrefs(context, PrefKey.DRIVER_AUTHENTICATED, KeyStoreAccess.getInstance().encryptString("Y"));
     }
 
     /**
      * Stores "Y" when normalUser is true and "N" otherwise. logoutFingerprintBlock reports true
      * only for "Y".
      */
-    public static void setLogoutFingerprintBlock(Context mcContext, boolean normalUser){
-        KeyStoreAccess.getInstance().createNewKeys(mcContext);
-        SharePreferences.saveToPrefs(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK, KeyStoreAccess.getInstance().encryptString(normalUser ? "Y" : "N"));
+    public static void setLogoutFingerprintBlock(Context context, boolean normalUser){
+        KeyStoreAccess.getInstance().createNewKeys(context);
+        SharePreferences.saveToPrefs(context, PrefKey.LOGOUT_FINGERPRINT_BLOCK, KeyStoreAccess.getInstance().encryptString(normalUser ? "Y" : "N"));
     }
 
     /**
      * Returns false when the key is missing or its decrypted value is not exactly "Y".
      */
-    public static boolean logoutFingerprintBlock(Context mcContext){
+    public static boolean logoutFingerprintBlock(Context context){
         boolean blockLogout  = false;
-        if (SharePreferences.hasKey(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK)) {
-            String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.LOGOUT_FINGERPRINT_BLOCK));
+        if (SharePreferences.hasKey(context, PrefKey.LOGOUT_FINGERPRINT_BLOCK)) {
+            String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.LOGOUT_FINGERPRINT_BLOCK));
             if (auth != null && auth.equals("Y")) {
                 blockLogout = true;
             }
@@ -140,10 +140,10 @@ public final class DriverCredential {
     /**
      * Unlike the other readers, this does not call createNewKeys before decrypting.
      */
-    public static boolean isDriverAuthenticated(Context mcContext){
+    public static boolean isDriverAuthenticated(Context context){
         boolean authenticated = false;
-        if (SharePreferences.hasKey(mcContext, PrefKey.DRIVER_AUTHENTICATED)) {
-             String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(mcContext, PrefKey.DRIVER_AUTHENTICATED));
+        if (SharePreferences.hasKey(context, PrefKey.DRIVER_AUTHENTICATED)) {
+             String auth = KeyStoreAccess.getInstance().decryptString(SharePreferences.getFromPrefs(context, PrefKey.DRIVER_AUTHENTICATED));
              if(auth!= null && auth.equals("Y")){
                  authenticated = true;
              }
@@ -155,11 +155,11 @@ public final class DriverCredential {
      * Only the credential keys are removed. The DRIVERAUTH, LOGOUTFINGERPRINTBLOCK and REMEMBERME
      * flags stay, and so do the in-memory static values.
      */
-    public static void clearCredentialFromPref(Context mcContext){
-        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_USERNAME_KEY);
-        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_CLIENT_KEY);
-        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_PASSWORD_KEY);
-        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_PIN_KEY);
-        SharePreferences.remove(mcContext, PrefKey.PREFS_LOGIN_EMAIL_KEY);
+    public static void clearCredentialFromPref(Context context){
+        SharePreferences.remove(context, PrefKey.PREFS_LOGIN_USERNAME_KEY);
+        SharePreferences.remove(context, PrefKey.PREFS_LOGIN_CLIENT_KEY);
+        SharePreferences.remove(context, PrefKey.PREFS_LOGIN_PASSWORD_KEY);
+        SharePreferences.remove(context, PrefKey.PREFS_LOGIN_PIN_KEY);
+        SharePreferences.remove(context, PrefKey.PREFS_LOGIN_EMAIL_KEY);
     }
 }

@@ -195,7 +195,7 @@ public final class LoginResponse {
 
     public static boolean hasNearMe() { return getMenu().contains(MenuItem.VENDOR_LOCATOR); }
 
-    public static boolean hasVehicleInspection() { return getMenu().contains(MenuItem.VEHICLE_INPSECTION); }
+    public static boolean hasVehicleInspection() { return getMenu().contains(MenuItem.VEHICLE_INSPECTION); }
 
     public static boolean hasOrderStatus() {return getMenu().contains(MenuItem.ORDER_STATUS);}
 

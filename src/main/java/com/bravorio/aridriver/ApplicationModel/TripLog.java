@@ -10,8 +10,8 @@ public class TripLog {
     /**
      * Returns an empty string instead of null when no default vehicle has been saved.
      */
-    public static String getDefaultTripLogVehicleNo(Context key){
-        return SharePreferences.getFromPrefs(key, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) != null ? SharePreferences.getFromPrefs(key, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) : "";
+    public static String getDefaultTripLogVehicleNo(Context context){
+        return SharePreferences.getFromPrefs(context, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) != null ? SharePreferences.getFromPrefs(context, PrefKey.DEFAULT_TRIPLOG_VEHICLE_NO) : "";
     }
 
     public static void setDefaultTripLogVehicleNo(Context context, String vehicleNo){

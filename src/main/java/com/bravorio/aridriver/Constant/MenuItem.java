@@ -15,7 +15,7 @@ public class MenuItem {
     public static String VEHICLE_TRANSFER = "VT";
     public static String LIBERTY_MUTUAL_SUPERVISOR = "LMS";
     public static String LIBERTY_MUTUAL_MANAGER = "LMM";
-    public static String VEHICLE_INPSECTION = "VEHINSPECT";
+    public static String VEHICLE_INSPECTION = "VEHINSPECT";
     public static String LIVECHAT = "LIVECHAT";
     public static String SWITCH = "SWITCH";
 }

@@ -3,9 +3,9 @@ package com.bravorio.aridriver.Interface;
 import android.content.Context;
 
 /**
- * Receives the result of a request; executeMethod is true on success with the response in
+ * Receives the result of a request; isSuccess is true on success with the response in
  * httpResult, false on failure with the error object instead.
  */
 public interface CallBack<E extends Enum<E>>{
-    void executeHttpCallBack(Object httpResult, E requestType, boolean executeMethod, Context mCtx);
+    void executeHttpCallBack(Object httpResult, E requestType, boolean isSuccess, Context mCtx);
 }

@@ -95,9 +95,9 @@ public class DeepLinkUtil implements CallBack {
     }
 
     @Override
-    public void executeHttpCallBack(Object httpResult, Enum requestType, boolean executeMethod, Context mCtx) {
+    public void executeHttpCallBack(Object httpResult, Enum requestType, boolean isSuccess, Context mCtx) {
             // Failed requests and other request types are ignored.
-            if(executeMethod && requestType == EnumCallBack.VALIDATE_DEEPLINK) {
+            if(isSuccess && requestType == EnumCallBack.VALIDATE_DEEPLINK) {
                 Gson gson = new Gson();
                 try {
                     AccessTokenResponse accessTokenResponse = gson.fromJson(httpResult.toString(), AccessTokenResponse.class);
@@ -158,8 +158,8 @@ public class DeepLinkUtil implements CallBack {
             if(paramMap.containsKey("accesstoken") && !paramMap.get("accesstoken").isEmpty()) {
                 result = paramMap.get("accesstoken");
             }
-        }catch (Exception ignored){
-            FirebaseCrashlytics.getInstance().recordException(ignored);
+        }catch (Exception ex){
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

@@ -48,16 +48,16 @@ public class HttpRequest {
     }
 
     /**
-     * Every request reports success with executeMethod true and the response, and failure with
+     * Every request reports success with isSuccess true and the response, and failure with
      * false and the VolleyError.
      */
-    public void httpGetRequest(String URL, final CallBack className, final Enum FunctionCall ){
-        JsonObjectRequest jsonGetRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
+    public void httpGetRequest(String url, final CallBack callBack, final Enum requestType ){
+        JsonObjectRequest jsonGetRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
-                        className.executeHttpCallBack(response, FunctionCall, true,  mCtx);
+                        callBack.executeHttpCallBack(response, requestType, true,  mCtx);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -66,28 +66,28 @@ public class HttpRequest {
                 // Both a toast and the callback run on error, so callers should not show a second
                 // generic message.
                 Toast.makeText(mCtx, mCtx.getString(R.string.AnErrorHasOccured), Toast.LENGTH_SHORT).show();
-                className.executeHttpCallBack(error, FunctionCall, false, mCtx);
+                callBack.executeHttpCallBack(error, requestType, false, mCtx);
             }
         });
 
         mRequestQueue.add(jsonGetRequest);
     }
 
-    public void httpGetRequestWithToken(String URL, final CallBack className, final Enum FunctionCall, String TokenVariable){
-        final String passedTokenVariable = TokenVariable;
-        AriJsonObjectRequest jsonGetRequest = new AriJsonObjectRequest(Request.Method.GET, URL, null,
+    public void httpGetRequestWithToken(String url, final CallBack callBack, final Enum requestType, String accessToken){
+        final String passedTokenVariable = accessToken;
+        AriJsonObjectRequest jsonGetRequest = new AriJsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
-                        className.executeHttpCallBack(response, FunctionCall, true, mCtx);
+                        callBack.executeHttpCallBack(response, requestType, true, mCtx);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error)
             {
                 Toast.makeText(mCtx, mCtx.getString(R.string.AnErrorHasOccured), Toast.LENGTH_SHORT).show();
-                className.executeHttpCallBack(error, FunctionCall, false, mCtx);
+                callBack.executeHttpCallBack(error, requestType, false, mCtx);
             }
         }) {
             @Override
@@ -104,23 +104,23 @@ public class HttpRequest {
         mRequestQueue.add(jsonGetRequest);
     }
 
-    public void httpPostRequest(String URL, final CallBack className, JSONObject requestObj, final Enum FunctionCall){
-        // The session key is appended as a query parameter, so URL must not already contain a
+    public void httpPostRequest(String url, final CallBack callBack, JSONObject requestObj, final Enum requestType){
+        // The session key is appended as a query parameter, so url must not already contain a
         // query string.
-        String fullURL = String.format("%1s?SessionKey=%2s", URL, LoginResponse.getSessionKey());
+        String fullURL = String.format("%1s?SessionKey=%2s", url, LoginResponse.getSessionKey());
         JsonObjectRequest jsonPostRequest = new JsonObjectRequest(Request.Method.POST, fullURL, requestObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
-                        className.executeHttpCallBack(response, FunctionCall, true, mCtx);
+                        callBack.executeHttpCallBack(response, requestType, true, mCtx);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error)
             {
                 Toast.makeText(mCtx, mCtx.getString(R.string.AnErrorHasOccured), Toast.LENGTH_SHORT).show();
-                className.executeHttpCallBack(error, FunctionCall, false,  mCtx);
+                callBack.executeHttpCallBack(error, requestType, false,  mCtx);
             }
         });
         // 10 s timeout, one retry, backoff 1.0: the retry also waits 10 s, about 20 s in total.
@@ -129,8 +129,8 @@ public class HttpRequest {
         mRequestQueue.add(jsonPostRequest);
     }
 
-    public void httpPostRequestWithCallBack(String URL, final CallBackChain className, JSONObject requestObj, final Enum FunctionCall, final Callable<Void> callback){
-        String fullURL = String.format("%1s?SessionKey=%2s", URL, LoginResponse.getSessionKey());
+    public void httpPostRequestWithCallBack(String url, final CallBackChain callBack, JSONObject requestObj, final Enum requestType, final Callable<Void> callback){
+        String fullURL = String.format("%1s?SessionKey=%2s", url, LoginResponse.getSessionKey());
         JsonObjectRequest jsonPostRequest = new JsonObjectRequest(Request.Method.POST, fullURL, requestObj,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -138,14 +138,14 @@ public class HttpRequest {
                     {
                         // The Callable is passed through unchanged; running it is up to the
                         // receiver.
-                        className.executeHttpCallBack(response, FunctionCall, true, mCtx, callback );
+                        callBack.executeHttpCallBack(response, requestType, true, mCtx, callback );
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error)
             {
                 Toast.makeText(mCtx, mCtx.getString(R.string.AnErrorHasOccured), Toast.LENGTH_SHORT).show();
-                className.executeHttpCallBack(error, FunctionCall, false, mCtx, callback);
+                callBack.executeHttpCallBack(error, requestType, false, mCtx, callback);
             }
         });
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(10000, 1, 1.0f);
@@ -154,14 +154,14 @@ public class HttpRequest {
         mRequestQueue.add(jsonPostRequest);
     }
 
-    public void httpPostRequestWithAuthHeader(String URL, final CallBack className, JSONObject requestObj, final Enum FunctionCall, String TokenVariable){
-        final String passedTokenVariable = TokenVariable;
-        AriJsonObjectRequest jsonPostRequest = new AriJsonObjectRequest(Request.Method.POST, URL, requestObj,
+    public void httpPostRequestWithAuthHeader(String url, final CallBack callBack, JSONObject requestObj, final Enum requestType, String accessToken){
+        final String passedTokenVariable = accessToken;
+        AriJsonObjectRequest jsonPostRequest = new AriJsonObjectRequest(Request.Method.POST, url, requestObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
-                        className.executeHttpCallBack(response, FunctionCall, true, mCtx);
+                        callBack.executeHttpCallBack(response, requestType, true, mCtx);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -169,7 +169,7 @@ public class HttpRequest {
             {
                 // Unlike the other methods, no toast is shown on error; the receiver handles
                 // feedback.
-                className.executeHttpCallBack(error, FunctionCall, false, mCtx);
+                callBack.executeHttpCallBack(error, requestType, false, mCtx);
             }
         }) {
             @Override
@@ -189,21 +189,21 @@ public class HttpRequest {
     /**
      * Posts with a bearer token and expects a JSON array as the response.
      * **/
-    public void httpPostRequestWithAuthHeaderJA(String URL, final CallBack className, JSONObject requestObj, final Enum FunctionCall, String TokenVariable){
-        final String passedTokenVariable = TokenVariable;
+    public void httpPostRequestWithAuthHeaderJA(String url, final CallBack callBack, JSONObject requestObj, final Enum requestType, String accessToken){
+        final String passedTokenVariable = accessToken;
         // Sends a JSON object body but parses the response as a JSONArray.
-        AriJsonArrayRequest jsonPostRequest = new AriJsonArrayRequest(Request.Method.POST, URL, requestObj,
+        AriJsonArrayRequest jsonPostRequest = new AriJsonArrayRequest(Request.Method.POST, url, requestObj,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response)
                     {
-                        className.executeHttpCallBack(response, FunctionCall, true, mCtx);
+                        callBack.executeHttpCallBack(response, requestType, true, mCtx);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                className.executeHttpCallBack(error, FunctionCall, false, mCtx);
+                callBack.executeHttpCallBack(error, requestType, false, mCtx);
             }
         }) {
             @Override
