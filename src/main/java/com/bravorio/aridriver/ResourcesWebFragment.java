@@ -415,8 +415,7 @@ public class ResourcesWebFragment extends Fragment {
 
         String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(fileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(fileName, ".jpg", storageDir);
 
     }
     @Override
@@ -583,9 +582,9 @@ public class ResourcesWebFragment extends Fragment {
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> result) {
-                    Iterator it = result.entrySet().iterator();
+                    Iterator<Map.Entry<String, Boolean>> it = result.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, Boolean> pair = (Map.Entry<String, Boolean>)it.next();
+                        Map.Entry<String, Boolean> pair = it.next();
                         String permission = pair.getKey();
 
                             switch (permission) {

@@ -42,7 +42,7 @@ public class TripLogWebFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_trip_log_web, container, false);
 
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolBar);
+        Toolbar toolbar = root.findViewById(R.id.toolBar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         TripLogViewModel viewModel = ViewModelProviders.of(getActivity()).get(TripLogViewModel.class);

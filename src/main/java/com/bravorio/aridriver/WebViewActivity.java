@@ -48,7 +48,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_webview);
+        toolbar = findViewById(R.id.toolbar_webview);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -103,8 +103,7 @@ public class WebViewActivity extends AppCompatActivity {
                 try {
                     if (checkGpsStatus(this) && PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         GpsTracker tracker = new GpsTracker(this);
-                        String locationUrl = addLocationToUrl(tracker, appActionUrl);
-                        appActionUrl = locationUrl;
+                        appActionUrl = addLocationToUrl(tracker, appActionUrl);
                     } else {
                         //ask for permission
                         WebViewActivityPermissionsDispatcher.initGpsTrackerWithCheck(this);
@@ -113,7 +112,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
 
-            final WebView webview = (WebView) findViewById(R.id.webview);
+            final WebView webview = findViewById(R.id.webview);
             webview.clearCache(true);
             webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webview.getSettings().setLoadsImagesAutomatically(true);
@@ -194,10 +193,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public boolean checkGpsStatus(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = false;
-        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public String addLocationToUrl(GpsTracker tracker, String url) {

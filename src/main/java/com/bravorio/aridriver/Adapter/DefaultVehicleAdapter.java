@@ -45,11 +45,11 @@ public class DefaultVehicleAdapter extends RecyclerView.Adapter<DefaultVehicleAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            vehicleDescription = (TextView) itemView.findViewById(R.id.vehicleDescription);
-            vehicleImage = (ImageView) itemView.findViewById(R.id.vehicleImage);
-            vehicleNo = (TextView) itemView.findViewById(R.id.vehicleNo);
-            licensePlate = (TextView) itemView.findViewById(R.id.licensePlate);
-            isDefaultVehicle = (LinearLayout) itemView.findViewById(R.id.isDefaultVehicle);
+            vehicleDescription = itemView.findViewById(R.id.vehicleDescription);
+            vehicleImage = itemView.findViewById(R.id.vehicleImage);
+            vehicleNo = itemView.findViewById(R.id.vehicleNo);
+            licensePlate = itemView.findViewById(R.id.licensePlate);
+            isDefaultVehicle = itemView.findViewById(R.id.isDefaultVehicle);
         }
 
     }
@@ -68,21 +68,18 @@ public class DefaultVehicleAdapter extends RecyclerView.Adapter<DefaultVehicleAd
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.default_vehicle_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         DefaultVehicle defaultVehicle = mDefaultVehicles.get(position);
         viewHolder.vehicleDescription.setText(defaultVehicle.getVehicleDescription());
-        ImageView listVehicleImage = viewHolder.vehicleImage;
-        ImageDownloader imageDownloader = new ImageDownloader(this, listVehicleImage);
+        ImageDownloader imageDownloader = new ImageDownloader(this, viewHolder.vehicleImage);
         imageDownloader.execute(defaultVehicle.getVehicleImageUrl());
         viewHolder.vehicleNo.setText(defaultVehicle.getVehicleNo());
         viewHolder.licensePlate.setText(defaultVehicle.getLicensePlate());
-        LinearLayout defaultVehicleBtn = (LinearLayout) viewHolder.isDefaultVehicle;
+        LinearLayout defaultVehicleBtn = viewHolder.isDefaultVehicle;
 
         // With no stored default, row 0 is shown as default and saved straight to prefs. The
         // cached field stays empty until a click sets it.

@@ -61,8 +61,7 @@ public final class DriverCredential {
             jsonMap.put("pagedetailsforlog","MOBILEDRIVER");
         }
 
-        JSONObject json = new JSONObject(jsonMap);
-        return  json;
+        return new JSONObject(jsonMap);
     }
     /**
      * Each value is encrypted with the KeyStoreAccess keys before saving. PIN is written only when

@@ -71,7 +71,6 @@ public class DeviceInformationUtils {
     public static String getDeviceToken(Context context){
         KeyStoreAccess.getInstance().createNewKeys(context);
         String encryptedToken = SharePreferences.getFromPrefs(context,PrefKey.DEVICE_TOKEN);
-        String decryptedToken = KeyStoreAccess.getInstance().decryptString(encryptedToken);
-        return decryptedToken;
+        return KeyStoreAccess.getInstance().decryptString(encryptedToken);
     }
 }

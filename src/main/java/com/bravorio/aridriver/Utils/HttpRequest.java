@@ -74,7 +74,6 @@ public class HttpRequest {
     }
 
     public void httpGetRequestWithToken(String url, final CallBack callBack, final Enum requestType, String accessToken){
-        final String passedTokenVariable = accessToken;
         AriJsonObjectRequest jsonGetRequest = new AriJsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -93,7 +92,7 @@ public class HttpRequest {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // The header is built when the request is sent; a null token yields "Bearer null".
-                String token = "Bearer " + passedTokenVariable;
+                String token = "Bearer " + accessToken;
                 HashMap<String,String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 params.put("Authorization", token);
@@ -155,7 +154,6 @@ public class HttpRequest {
     }
 
     public void httpPostRequestWithAuthHeader(String url, final CallBack callBack, JSONObject requestObj, final Enum requestType, String accessToken){
-        final String passedTokenVariable = accessToken;
         AriJsonObjectRequest jsonPostRequest = new AriJsonObjectRequest(Request.Method.POST, url, requestObj,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -174,7 +172,7 @@ public class HttpRequest {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token = "Bearer " + passedTokenVariable;
+                String token = "Bearer " + accessToken;
                 HashMap<String,String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 params.put("Authorization", token);
@@ -190,7 +188,6 @@ public class HttpRequest {
      * Posts with a bearer token and expects a JSON array as the response.
      * **/
     public void httpPostRequestWithAuthHeaderJA(String url, final CallBack callBack, JSONObject requestObj, final Enum requestType, String accessToken){
-        final String passedTokenVariable = accessToken;
         // Sends a JSON object body but parses the response as a JSONArray.
         AriJsonArrayRequest jsonPostRequest = new AriJsonArrayRequest(Request.Method.POST, url, requestObj,
                 new Response.Listener<JSONArray>() {
@@ -208,7 +205,7 @@ public class HttpRequest {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token = "Bearer " + passedTokenVariable;
+                String token = "Bearer " + accessToken;
                 HashMap<String,String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 params.put("Authorization", token);
