@@ -287,7 +287,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             }
             // The key is fetched again on every request and also stored in the shared static
             // field, so the last request written wins for all readers.
-            apiKey = SdkConfig2.getEncodedIds();
+            apiKey = SdkConfig.getEncodedIds();
             urlConnection.setRequestProperty("X-ABBI-KEY", apiKey);
             urlConnection.setRequestProperty("OS", "Android");
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

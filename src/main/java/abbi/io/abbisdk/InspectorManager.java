@@ -690,7 +690,7 @@ public class InspectorManager implements ActivityCallbacks, KeyboardVisibilityWa
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        refreshTimer = new RefreshTimer(this, SdkConfig2.getInstance(), sessionLength, languageHelper);
+        refreshTimer = new RefreshTimer(this, SdkConfig.getInstance(), sessionLength, languageHelper);
 
         ApiManager.getInstance().onSessionStart();
     }

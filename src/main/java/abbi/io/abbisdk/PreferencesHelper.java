@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Reads and writes SDK values in SharedPreferences. Values are encrypted and decrypted only when
- * SdkConfig2.isVerbose() is true.
+ * SdkConfig.isVerbose() is true.
  */
 public class PreferencesHelper {
     public String cachedUserId;
@@ -33,7 +33,7 @@ public class PreferencesHelper {
     public final Object readValue(Map<String, ?> previousConfigurations, String key) {
         Object cacheObject = previousConfigurations.get(key);
         try {
-            if (SdkConfig2.isVerbose() && cacheObject != null) {
+            if (SdkConfig.isVerbose() && cacheObject != null) {
                 // When decryption fails, the stored value is returned as read.
                 cacheObject = encryptor.decrypt(cacheObject.toString());
             }
@@ -47,7 +47,7 @@ public class PreferencesHelper {
     public final String readString(SharedPreferences preferences, String key) {
         String simulatedUserId = preferences.getString(key, null);
         try {
-            if (SdkConfig2.isVerbose() && simulatedUserId != null) {
+            if (SdkConfig.isVerbose() && simulatedUserId != null) {
                 simulatedUserId = encryptor.decrypt(simulatedUserId);
             }
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class PreferencesHelper {
 
     public final void putEncryptedString(SharedPreferences.Editor editor, String key, String value) {
         try {
-            if (SdkConfig2.isVerbose()) {
+            if (SdkConfig.isVerbose()) {
                 value = encryptor.encrypt(value);
             }
 
@@ -333,7 +333,7 @@ public class PreferencesHelper {
 
     public final String readSimulateValue(String key) {
         // The simulate file is specific to each app through a CRC32 of the app id.
-        String prefName = SdkStore.defaultPrefsName + "__wm__" + Crc32Hasher.computeCrc32(SdkConfig2.getAppId());
+        String prefName = SdkStore.defaultPrefsName + "__wm__" + Crc32Hasher.computeCrc32(SdkConfig.getAppId());
         String value = readPreference(prefName, key);
         return value;
     }

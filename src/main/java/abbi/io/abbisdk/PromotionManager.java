@@ -110,7 +110,7 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
      * Notifies the external CampaignListener that a campaign was presented.
      */
     public final void notifyCampaignPresented(WMPromotionObject promotion) {
-        final ABBI.WMCampaignInfoListener listener = SdkConfig2.getCampaignListener();
+        final ABBI.WMCampaignInfoListener listener = SdkConfig.getCampaignListener();
         if (listener != null) {
             JSONObject selectedVariants = SdkConfig.getInstance().getSelectedVariants();
             WMCampaignInfo info = new WMCampaignInfo(
@@ -191,7 +191,7 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
                 if(!promotion.getPromotionEventsData().isForcePlay() && (actionUid.equals("abbi://never") || actionUid.equals("abbi://maybe"))) {
                     CampaignManager.getInstance().removeCampaign(promotion.getPromotionId());
                 }
-                if(SdkConfig2.getCampaignListener() != null) {
+                if(SdkConfig.getCampaignListener() != null) {
                     notifyCampaignDismissed(promotion.getPromotionId());
                 }
             }
@@ -232,7 +232,7 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
                  }
                 EventReporter.reportAction(promotion, startTime, actionUid);
                 dismissPromotionPlayer();
-                if(SdkConfig2.getCampaignListener() != null) {
+                if(SdkConfig.getCampaignListener() != null) {
                     notifyCampaignDismissed(promotion.getPromotionId());
                 }
             }
@@ -699,7 +699,7 @@ public class PromotionManager implements EventBus.BusListener, WalkThroughPlayer
             @Override
             public void run() {
                 try {
-                    final ABBI.WMCampaignInfoListener listener = SdkConfig2.getCampaignListener();
+                    final ABBI.WMCampaignInfoListener listener = SdkConfig.getCampaignListener();
                     if (listener != null) {
                         JSONObject selectedVariants = SdkConfig.getInstance().getSelectedVariants();
                         // The dismissal is reported only to campaigns that have a selected

@@ -141,7 +141,7 @@ public class PromotionOverlay implements ClickableLink.CtaListener, EventBus.Bus
             @Override public void run() {
                 try {
                     resolveContext();
-                    slides = PromotionViewFactory2.createPromotionViews(promotion, PromotionOverlay.this, PromotionOverlay.this, container, context, currentView);
+                    slides = PromotionViewFactory.createPromotionViews(promotion, PromotionOverlay.this, PromotionOverlay.this, container, context, currentView);
                     showSlides();
                 } catch (Exception e) {
                     SynoTorLog.error(e.getMessage());

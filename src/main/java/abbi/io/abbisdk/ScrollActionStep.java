@@ -121,7 +121,7 @@ public class ScrollActionStep implements PromotionSource {
                             SdkLog.debug(SdkLog.LogCategory.SWT, "SwtActionStep type is : scroll step with callback");
                             // Without a registered campaign listener there is nothing to call
                             // back, and the step is skipped through the fallthrough below.
-                            ABBI.WMCampaignInfoListener wmCampaignInfoListener = SdkConfig2.getCampaignListener();
+                            ABBI.WMCampaignInfoListener wmCampaignInfoListener = SdkConfig.getCampaignListener();
                             if (wmCampaignInfoListener != null) {
                                 JSONObject globalAttributes = SdkConfig.getInstance().getGlobalAttributes();
                                 String cmpId = promotionStep.getPromotionId();

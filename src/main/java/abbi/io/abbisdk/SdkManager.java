@@ -70,7 +70,7 @@ public class SdkManager {
     public static void runOnSdkThread(final Runnable task) {
         // An app id of "-1" runs the task right away on the caller's thread; otherwise it is
         // queued on the SDK executor, so calls made before start keep their order.
-        if (SdkConfig2.getAppId().equals("-1")) {
+        if (SdkConfig.getAppId().equals("-1")) {
             MainThreadExecutor.runImmediately(task);
         } else {
             MainThreadExecutor.post(task);
@@ -333,7 +333,7 @@ public class SdkManager {
                         OnboardingStore.reset();
                         CampaignManager.getInstance().reset();
                         ConfigManager.getInstance().shutdown();
-                        if (SdkConfig2.isDebugMode()) {
+                        if (SdkConfig.isDebugMode()) {
                             ElementTracker.getInstance().resetBridge();
                         }
                         ContextStore.clear();
@@ -356,7 +356,7 @@ public class SdkManager {
             public void run() {
                 if (!isSdkStopped()) {
                     SdkLog.info("ABBI_SDK | Campaign info delegate was set");
-                    SdkConfig2.setCampaignListener(campaignListener);
+                    SdkConfig.setCampaignListener(campaignListener);
                 }
 
             }
@@ -370,7 +370,7 @@ public class SdkManager {
 
                 if (!isSdkStopped()) {
                     SdkLog.info("ABBI_SDK | Analytics Listener was set");
-                    SdkConfig2.setAnalyticsListener(analyticsListener);
+                    SdkConfig.setAnalyticsListener(analyticsListener);
                 }
             }
         });
@@ -501,7 +501,7 @@ public class SdkManager {
             return;
         }
 
-        SdkConfig2.setIds(appKey, appSecret);
+        SdkConfig.setIds(appKey, appSecret);
 
         MainThreadExecutor.prepare();
         MainThreadExecutor.post(new Runnable() {
@@ -726,7 +726,7 @@ public class SdkManager {
                 OnboardingStore.shutdown();
                 SdkConfig.resetForStop();
                 InspectorManager.getInstance().stop();
-                SdkConfig2.reset();
+                SdkConfig.reset();
                 // The stopped flag is set after teardown, so a step that throws leaves the SDK
                 // marked as started and not stopped.
                 stopped = true;
@@ -742,7 +742,7 @@ public class SdkManager {
     public static void applyStartOptions(final WMStartOptions options) {
         // Options are applied in order and start runs last, so listeners, language, user id and
         // the starting campaign are queued before start.
-        SdkConfig2.setVerbose(options.isEncryptAllData());
+        SdkConfig.setVerbose(options.isEncryptAllData());
         if (options.getApplicationType() != null) {
             applyDebugMode(options.getApplicationType().getValue());
         }
@@ -784,14 +784,14 @@ public class SdkManager {
         }
 
         if (options.getAutomationEnabled() != null) {
-            SdkConfig2.setTrackingEnabled(options.getAutomationEnabled());
+            SdkConfig.setTrackingEnabled(options.getAutomationEnabled());
         }
 
         if (options.isPowerModeEnabled() != null) {
             InspectorManager.getInstance().setAutoStart(options.isPowerModeEnabled());
         }
         if (options.getSessionTimeout() != null) {
-            SdkConfig2.setSessionTimeout(options.getSessionTimeout());
+            SdkConfig.setSessionTimeout(options.getSessionTimeout());
         }
         if (!TextUtils.isEmpty(options.getLanguage())) {
             setLanguage(options.getLanguage());
@@ -815,7 +815,7 @@ public class SdkManager {
         // Unknown values are ignored.
         switch (type) {
             case 1578:
-                SdkConfig2.setDebugMode(true);
+                SdkConfig.setDebugMode(true);
                 break;
             case 0: // QA
                 EventManager.setEnvironment("QA");

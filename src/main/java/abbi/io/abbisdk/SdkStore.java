@@ -56,7 +56,7 @@ public class SdkStore {
 
         String localPrefsName = defaultPrefsName;
         // Each app id gets its own preferences file, named by the CRC32 of the app id.
-        prefsName = localPrefsName + "__wm__" + Crc32Hasher.computeCrc32(SdkConfig2.getAppId());
+        prefsName = localPrefsName + "__wm__" + Crc32Hasher.computeCrc32(SdkConfig.getAppId());
 
         storage.initPreferences(prefsName);
 
@@ -621,7 +621,7 @@ public class SdkStore {
             StringBuilder sb = new StringBuilder();
             sb.append(userId);
             sb.append("__wm__");
-            sb.append(Crc32Hasher.computeCrc32(SdkConfig2.getAppId()));
+            sb.append(Crc32Hasher.computeCrc32(SdkConfig.getAppId()));
 
             userKey = URLEncoder.encode(sb.toString(), "UTF-8");
 

@@ -151,7 +151,7 @@ public class TouchCaptureMapper implements View.OnTouchListener, ViewPager.OnPag
         scanActivity(activity, true);
 
         // In debug mode, the activity is scanned again after 2s to pick up views added late.
-        if (SdkConfig2.isDebugMode()) {
+        if (SdkConfig.isDebugMode()) {
             // second pass grab the entire activity or the content view after a delay
             log.schedule(new Runnable() {
                 @Override
@@ -395,7 +395,7 @@ public class TouchCaptureMapper implements View.OnTouchListener, ViewPager.OnPag
                             }
                             scanGroup(p, isContentId);
                         } else {
-                            if (v instanceof WebView && SdkConfig2.isDebugMode()) {
+                            if (v instanceof WebView && SdkConfig.isDebugMode()) {
                                 if (isViewVisible(v)) {
                                     JsBridgeManager.getInstance().attach((WebView) v);
                                     webViewDetected = true;
@@ -450,7 +450,7 @@ public class TouchCaptureMapper implements View.OnTouchListener, ViewPager.OnPag
         if (currentActivity != null) {
             scanActivity(currentActivity, false);
         }
-        if (SdkConfig2.isDebugMode()) {
+        if (SdkConfig.isDebugMode()) {
             log.schedule(new Runnable() {
                 @Override
                 public void run() {

@@ -155,7 +155,7 @@ public class UserDataStore {
 			UserDataRecord wmRecord = queryUserData(userId, spName);
 
 			if (wmRecord == null) {
-				wmRecord = new UserDataRecord(spName, userId, "", SdkConfig2.isVerbose());
+				wmRecord = new UserDataRecord(spName, userId, "", SdkConfig.isVerbose());
 			}
 
 			JSONObject jsonObject = readJsonData(wmRecord);
@@ -209,7 +209,7 @@ public class UserDataStore {
 			UserDataRecord wmRecord = queryUserData(userId, spName);
 
 			if (wmRecord == null) {
-				wmRecord = new UserDataRecord(spName, userId, "", SdkConfig2.isVerbose());
+				wmRecord = new UserDataRecord(spName, userId, "", SdkConfig.isVerbose());
 
 			}
 
@@ -282,7 +282,7 @@ public class UserDataStore {
 				Object rawValue = entry.getValue();
 				if (rawValue instanceof String) {
 					String data = (String) rawValue;
-					insertData(key, data, SdkConfig2.isVerbose(), userId);
+					insertData(key, data, SdkConfig.isVerbose(), userId);
 
 				}
 			}

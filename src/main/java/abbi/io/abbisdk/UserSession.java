@@ -158,7 +158,7 @@ public class UserSession {
      */
     public String getSessionId() {
         if (sessionId == null) {
-            sessionId = SdkConfig2.generateId();
+            sessionId = SdkConfig.generateId();
         }
         return sessionId;
     }

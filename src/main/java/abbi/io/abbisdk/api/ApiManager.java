@@ -11,7 +11,7 @@ import abbi.io.abbisdk.MainThreadExecutor;
 import abbi.io.abbisdk.ResponseCallback;
 import abbi.io.abbisdk.ScreenMetrics;
 import abbi.io.abbisdk.SdkConfig;
-import abbi.io.abbisdk.SdkConfig2;
+import abbi.io.abbisdk.SdkConfig;
 import abbi.io.abbisdk.SdkStore;
 import abbi.io.abbisdk.UiUtils;
 import abbi.io.abbisdk.ViewTracker;
@@ -541,8 +541,8 @@ public class ApiManager implements EventBus.BusListener, ElementTracker.Delegate
             SynoTorLog.error(e.toString());
         }
 
-        if (SdkConfig2.getAnalyticsListener() != null) {
-            SdkConfig2.getAnalyticsListener().onSendAnalyticsEvent(event.getValue(), eventJson);
+        if (SdkConfig.getAnalyticsListener() != null) {
+            SdkConfig.getAnalyticsListener().onSendAnalyticsEvent(event.getValue(), eventJson);
         }
 
         // On failure the event is queued in screenMetrics for a later batch. After APP_ENTERED_BG,
@@ -651,8 +651,8 @@ public class ApiManager implements EventBus.BusListener, ElementTracker.Delegate
                 return;
             }
 
-            if (SdkConfig2.getAnalyticsListener() != null) {
-                SdkConfig2.getAnalyticsListener().onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), usersData);
+            if (SdkConfig.getAnalyticsListener() != null) {
+                SdkConfig.getAnalyticsListener().onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), usersData);
             }
 
             eventManager.post((Object) usersData, eventManager.getAnalyticsBaseUrl() + AnalyticsEvent.USERS.getValue(), new ResponseCallback() {

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import android.util.Base64;
 
-public class SdkConfig2 {
+public class SdkConfig {
 
 
     public static boolean debugMode = false;
@@ -34,22 +34,22 @@ public class SdkConfig2 {
 
 
     public static void setSessionTimeout(long sessionTimeout) {
-        SdkConfig2.sessionTimeout = sessionTimeout;
+        SdkConfig.sessionTimeout = sessionTimeout;
     }
 
 
     public static void setCampaignListener(ABBI.WMCampaignInfoListener listener) {
-        SdkConfig2.campaignListener = listener;
+        SdkConfig.campaignListener = listener;
     }
 
     public static void setAnalyticsListener(WMListeners.WMAnalyticsListener listener) {
-        SdkConfig2.analyticsListener = listener;
+        SdkConfig.analyticsListener = listener;
     }
 
 
     public static void setIds(String appId, String userId) {
-        SdkConfig2.appId = appId;
-        SdkConfig2.userId = userId;
+        SdkConfig.appId = appId;
+        SdkConfig.userId = userId;
         // The cached encoding is cleared so the next getEncodedIds call rebuilds it from the new
         // ids.
         encodedIds = null;
@@ -57,7 +57,7 @@ public class SdkConfig2 {
 
 
     public static void setDebugMode(boolean debugMode) {
-        SdkConfig2.debugMode = debugMode;
+        SdkConfig.debugMode = debugMode;
     }
 
 
@@ -66,7 +66,7 @@ public class SdkConfig2 {
     }
 
     public static void setVerbose(boolean verbose) {
-        SdkConfig2.verbose = verbose;
+        SdkConfig.verbose = verbose;
     }
 
 
@@ -76,7 +76,7 @@ public class SdkConfig2 {
 
 
     public static void setTrackingEnabled(boolean trackingEnabled) {
-        SdkConfig2.trackingEnabled = trackingEnabled;
+        SdkConfig.trackingEnabled = trackingEnabled;
     }
 
 

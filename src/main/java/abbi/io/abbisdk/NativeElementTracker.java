@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * changes; segmentation elements report visibility states and, for steps, clicks. One background
  * queue polls both sets every second.
  */
-public class ElementTracker2 implements TouchDispatcher.TouchListener {
+public class NativeElementTracker implements TouchDispatcher.TouchListener {
     public static class TrackedElement {
         public final LayoutNode node;
         public final LayoutNode parentNode;
@@ -188,7 +188,7 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
         }
     }
 
-    public static volatile ElementTracker2 instance;
+    public static volatile NativeElementTracker instance;
     public static final Object instanceLock = new Object();
 
     /**
@@ -209,21 +209,21 @@ public class ElementTracker2 implements TouchDispatcher.TouchListener {
     /**
      * @return ElementTracker only if we ever created one
      */
-    public static ElementTracker2 getInstance() {
+    public static NativeElementTracker getInstance() {
         return instance;
     }
 
     /**
      * @return get existing one or create new ElementTracker if it's the first time it's required
      */
-    public static ElementTracker2 getOrCreateInstance() {
+    public static NativeElementTracker getOrCreateInstance() {
         // Double-checked locking. It is correct only because instance is volatile, and it creates
         // at most one tracker.
-        ElementTracker2 localRef = instance;
+        NativeElementTracker localRef = instance;
         if (localRef == null) {
             synchronized (instanceLock) {
                 if ((localRef = instance) == null) {
-                    instance = localRef = new ElementTracker2();
+                    instance = localRef = new NativeElementTracker();
                 }
             }
         }

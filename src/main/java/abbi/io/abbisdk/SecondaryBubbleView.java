@@ -13,12 +13,12 @@ import androidx.core.view.ViewCompat;
  * A circular bubble view: a fixed-size image centred on a white circle, spaced from its siblings
  * by a horizontal margin.
  */
-public class BubbleView2 extends RelativeLayout {
+public class SecondaryBubbleView extends RelativeLayout {
     public int state;
     public ImageView bubbleImage;
     public GradientDrawable circleBackground;
 
-    public BubbleView2(Context context, int size, int bubblePadding) {
+    public SecondaryBubbleView(Context context, int size, int bubblePadding) {
         super(context);
         // LinearLayout params because the bubble sits in a LinearLayout; -2 is WRAP_CONTENT in
         // both directions.

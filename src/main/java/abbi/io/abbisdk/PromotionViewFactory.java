@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Builds the overlay views for a promotion, sized to the window or the anchor.
  */
-public class PromotionViewFactory2 {
+public class PromotionViewFactory {
 
 	public static List<OverlayLayout> createPromotionViews(WMPromotionObject promotion, ClickableLink.CtaListener ctaListener,
 	                                                       PromotionEventSink eventSink, ViewGroup anchorView, Context context, View triggeredView) {
@@ -155,9 +155,9 @@ public class PromotionViewFactory2 {
 				break;
 			}
 			case LAUNCHER: {
-				PromotionView promotionView2 = new PromotionView(context, promoViewParams, promotion, ctaListener);
-				views.add(promotionView2);
-				promotionRoot = promotionView2;
+				PromotionView promotionView = new PromotionView(context, promoViewParams, promotion, ctaListener);
+				views.add(promotionView);
+				promotionRoot = promotionView;
 				break;
 			}
 			// For an unknown kind null is returned and nothing is shown.
