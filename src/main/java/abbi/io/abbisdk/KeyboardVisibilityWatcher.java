@@ -160,7 +160,7 @@ public class KeyboardVisibilityWatcher implements ViewTreeObserver.OnGlobalLayou
         if (p == null) {
             final View decor = activity.getWindow().peekDecorView();
             if (decor != null) {
-                p = (ViewGroup) decor.findViewById(android.R.id.content);
+                p = decor.findViewById(android.R.id.content);
             }
         }
 

@@ -189,8 +189,8 @@ public class PowerModeAdapter extends BaseAdapter {
                 break;
             default:
                 v = createInfoRow();
-                TextView headerText = (TextView) v.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-                TextView subHeaderText = (TextView) v.findViewById(R.id.abbi_walk_power_mode_promotion_type_row_list);
+                TextView headerText = v.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                TextView subHeaderText = v.findViewById(R.id.abbi_walk_power_mode_promotion_type_row_list);
                 if(headerText != null){
                     headerText.setText(item.first);
                 }

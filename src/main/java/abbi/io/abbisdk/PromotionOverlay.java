@@ -259,7 +259,7 @@ public class PromotionOverlay implements ClickableLink.CtaListener, EventBus.Bus
                     if (activity != null) {
                         View decor = activity.getWindow().peekDecorView();
                         if (decor != null) {
-                            parent = (ViewGroup) decor.findViewById(android.R.id.content);
+                            parent = decor.findViewById(android.R.id.content);
                         }
                     }
                 }

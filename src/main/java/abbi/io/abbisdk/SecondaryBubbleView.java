@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,20 +21,19 @@ public class SecondaryBubbleView extends RelativeLayout {
 
     public SecondaryBubbleView(Context context, int size, int bubblePadding) {
         super(context);
-        // LinearLayout params because the bubble sits in a LinearLayout; -2 is WRAP_CONTENT in
-        // both directions.
-        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2);
+        // LinearLayout params because the bubble sits in a LinearLayout.
+        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bubbleParams.leftMargin = ViewUtils.dpToPx(bubblePadding);
         bubbleParams.rightMargin = ViewUtils.dpToPx(bubblePadding);
         this.setLayoutParams(bubbleParams);
         int d = ViewUtils.dpToPx(size);
-        (this.circleBackground = new GradientDrawable()).setShape(1);
+        this.circleBackground = new GradientDrawable();
+        this.circleBackground.setShape(GradientDrawable.OVAL);
         this.circleBackground.setSize(d, d);
-        this.circleBackground.setColor(-1);
+        this.circleBackground.setColor(Color.WHITE);
         this.bubbleImage = new ImageView(context);
         LayoutParams imageParams = new LayoutParams(d, d);
-        // Rule 13 is CENTER_IN_PARENT.
-        imageParams.addRule(13);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // With cropToPadding, CENTER_INSIDE keeps the bitmap inside the 10dp inset, so the icon
         // never reaches the circle's edge.
         this.bubbleImage.setCropToPadding(true);

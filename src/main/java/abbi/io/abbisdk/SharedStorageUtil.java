@@ -32,7 +32,7 @@ public class SharedStorageUtil {
 						for (ProviderInfo prov : packageInfo.providers) {
 							if(prov != null) {
 								if(prov.authority != null) {
-									if(prov.authority.endsWith(".abbi.io.abbisdk.api.WMContentProvider")) {
+									if(prov.authority.endsWith(WMContentProvider.AUTHORITY_SUFFIX)) {
 										contentUri = WMContentProvider.createContentUri(prov.authority);
 										break;
 									}

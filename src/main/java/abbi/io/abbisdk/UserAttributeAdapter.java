@@ -150,35 +150,35 @@ public class UserAttributeAdapter extends BaseAdapter {
 		Pair<String, String> item = items.get(position);
 		// A "Public" or "Private" entry with an empty value is a section header, and one with a
 		// value is an ordinary row.
-		if(((String)item.first).equals("Public") || ((String)item.first).equals("Private")) {
-			if(!((String)item.second).isEmpty()) {
+		if(item.first.equals("Public") || item.first.equals("Private")) {
+			if(!item.second.isEmpty()) {
 				convertView = createItemView();
-				titleView = (TextView) convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_title_row_list);
-				valueView = (TextView) convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_type_row_list);
+				titleView = convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_title_row_list);
+				valueView = convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_type_row_list);
 				if (titleView != null) {
-					titleView.setText(((String) item.first));
+					titleView.setText(item.first);
 				}
 				if (valueView != null) {
-					valueView.setText(((String) item.second));
+					valueView.setText(item.second);
 				}
 			}
 			else {
 				convertView = createHeaderView();
 				// The header view is created with this id on itself, so findViewById returns the
 				// view itself.
-				headerView = (TextView) convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_list_header_view);
-				headerView.setText(((String) item.first));
+				headerView = convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_list_header_view);
+				headerView.setText(item.first);
 			}
 		}
 		else {
 			convertView = createItemView();
-			titleView = (TextView) convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_title_row_list);
-			valueView = (TextView) convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_type_row_list);
+			titleView = convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_title_row_list);
+			valueView = convertView.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_type_row_list);
 			if (titleView != null) {
-				titleView.setText(((String) item.first));
+				titleView.setText(item.first);
 			}
 			if (valueView != null) {
-				valueView.setText(((String) item.second));
+				valueView.setText(item.second);
 			}
 		}
 		return convertView;

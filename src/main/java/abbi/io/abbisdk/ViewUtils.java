@@ -1382,7 +1382,7 @@ public class ViewUtils {
             Activity activity = InspectorManager.getInstance().getCurrentActivity();
             if (activity != null) {
                 if (!UiUtils.isActionBarActivity(activity)) {
-                    group = (ViewGroup) rootView.findViewById(android.R.id.content);
+                    group = rootView.findViewById(android.R.id.content);
                 }
                 if (group == null) {
                     group = (ViewGroup) rootView;
